@@ -1,0 +1,6 @@
+package com.valteza.app.x5;
+
+import android.webkit.WebChromeClient;
+
+public abstract class FileChooserParams extends WebChromeClient.FileChooserParams {
+}

@@ -1,0 +1,5 @@
+package com.valteza.interfaces;
+
+public interface OnHandler {
+    void on();
+}
