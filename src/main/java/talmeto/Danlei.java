@@ -66,7 +66,7 @@ public class Danlei extends AppCompatActivity {
     private static final String SCROLL_TOP_ICON = "huishou"; // 回到顶部图标
 
     // SharedPreferences常量
-    private static final String USER_PREFS = "user_prefs";
+    private static final String USER_PREFS = "CommunityPrefs";
     private static final String PREFS_NAME = "CategoryPrefs";
     private static final int SCROLL_TO_TOP_THRESHOLD = 500;
 
@@ -618,8 +618,6 @@ public class Danlei extends AppCompatActivity {
         tabTexts[position].setTextColor(COLOR_PRIMARY);
         tabTexts[position].setTypeface(null, Typeface.BOLD);
         tabIndicators[position].setVisibility(View.VISIBLE);
-
-        currentTab = position;
     }
 
     /**

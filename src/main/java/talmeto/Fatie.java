@@ -212,7 +212,7 @@ public class Fatie extends AppCompatActivity {
 
     /**
      * When no valid login is stored, the activity never builds its UI. It invokes the static
-     * startUserManagement(Activity) of a class looked up by name and returns, and if that lookup
+     * startUserManagement(Context) of a class looked up by name and returns, and if that lookup
      * or call throws, it finishes.
      */
     @Override
@@ -233,8 +233,8 @@ public class Fatie extends AppCompatActivity {
         if (!isLoggedIn) {
             showCardMessage("请先登录");
             try {
-                Class<?> loginClass = Class.forName("aiyu.iapp.Yxmlogo");
-                Method startLogin = loginClass.getMethod("startUserManagement", Activity.class);
+                Class<?> loginClass = Class.forName("talmeto.Yxmlogo");
+                Method startLogin = loginClass.getMethod("startUserManagement", Context.class);
                 startLogin.invoke(null, this);
             } catch (Exception e) {
                 finish();
@@ -2080,8 +2080,8 @@ public class Fatie extends AppCompatActivity {
                         // checkLoginStatus in onActivityResult cannot accept the expired token.
                         clearLoginState();
                         try {
-                            Class<?> loginClass = Class.forName("aiyu.iapp.Yxmlogo");
-                            Method startLogin = loginClass.getMethod("startUserManagement", Activity.class);
+                            Class<?> loginClass = Class.forName("talmeto.Yxmlogo");
+                            Method startLogin = loginClass.getMethod("startUserManagement", Context.class);
                             startLogin.invoke(null, Fatie.this);
                         } catch (Exception e) {
                             finish();

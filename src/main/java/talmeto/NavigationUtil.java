@@ -141,7 +141,7 @@ public class NavigationUtil {
      */
     public static void startSearchActivity(Context context, String initialQuery) {
         Intent intent = new Intent(context, Sousuo.class);
-        intent.putExtra("initial_query", initialQuery);
+        intent.putExtra("search_keyword", initialQuery);
         context.startActivity(intent);
     }
 
@@ -154,7 +154,7 @@ public class NavigationUtil {
      */
     public static void startSearchActivity(Context context, String initialQuery, int categoryId) {
         Intent intent = new Intent(context, Sousuo.class);
-        intent.putExtra("initial_query", initialQuery);
+        intent.putExtra("search_keyword", initialQuery);
         // The other overload leaves "category_id" out, so Sousuo falls back to whatever default it
         // reads for a missing key.
         intent.putExtra("category_id", categoryId);

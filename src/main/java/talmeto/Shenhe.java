@@ -961,7 +961,7 @@ public class Shenhe extends AppCompatActivity {
                             // The login screen is looked up by name at run time. If the class
                             // cannot be found or started, this screen just closes. Either dialog
                             // button ends this activity.
-                            Class<?> loginClass = Class.forName("aiyu.iapp.Login");
+                            Class<?> loginClass = Class.forName("talmeto.Login");
                             Intent intent = new Intent(this, loginClass);
                             startActivity(intent);
                             finish();

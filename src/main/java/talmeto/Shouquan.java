@@ -262,7 +262,7 @@ public class Shouquan extends AppCompatActivity {
     }
 
     private int dpToPx(int dp) {
-        float density = getResources().getDisplayMetrics().xdpi / 160f;
+        float density = getResources().getDisplayMetrics().density;
         return Math.round(dp * density);
     }
 
@@ -880,11 +880,12 @@ public class Shouquan extends AppCompatActivity {
         try {
             // 第一步：检查Binder状态（服务是否在线）
             if (!isShizukuServiceRunning()) {
-                // This path resets the in-memory flags but leaves the saved prefs untouched. It
+                // This path resets the flags and the saved prefs. It
                 // rebinds the button to open the Shizuku app instead of starting the request.
                 synchronized (authLock) {
                     isAuthorized = false;
                     currentAuthType = "";
+                    saveAuthStatus();
                 }
                 mainHandler.post(() -> {
                     statusText.setText("Shizuku服务未运行");

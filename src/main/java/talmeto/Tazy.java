@@ -890,14 +890,13 @@ public class Tazy extends AppCompatActivity {
         if (content.contains("【此内容需要回复后才能查看】")) {
             result.hasReplyPermission = false;
             result.replyVisibleText = "【此内容需要回复后才能查看】";
-            content = content.replaceAll("［回复152364］.*?［回复152364］", "");
+            content = content.replaceAll("(?s)［回复152364］.*?［回复152364］", "");
         }
 
         // The lazy group pairs each opening marker with the next one, so two back-to-back sections
-        // yield two separate matches. Without DOTALL the dot stops at a line break, so a section
-        // spanning several lines stays in the text verbatim, markers included. An unpaired marker
-        // also stays.
-        Pattern replyPattern = Pattern.compile("［回复152364］(.*?)［回复152364］");
+        // yield two separate matches. DOTALL lets a section span several lines. An unpaired marker
+        // stays in the text verbatim.
+        Pattern replyPattern = Pattern.compile("［回复152364］(.*?)［回复152364］", Pattern.DOTALL);
         Matcher replyMatcher = replyPattern.matcher(content);
         StringBuffer replyBuffer = new StringBuffer();
         int lastReplyEnd = 0;

@@ -863,11 +863,11 @@ public class Tiezi extends AppCompatActivity {
         if (replyVisible) {
             result.hasReplyPermission = false;
             result.replyVisibleText = "【此内容需要回复后才能查看】";
-            processedContent = content.replaceAll("［回复152364］.*?［回复152364］", "");
+            processedContent = content.replaceAll("(?s)［回复152364］.*?［回复152364］", "");
         }
 
         String replyPattern = "［回复152364］(.*?)［回复152364］";
-        Pattern pattern = Pattern.compile(replyPattern);
+        Pattern pattern = Pattern.compile(replyPattern, Pattern.DOTALL);
         Matcher matcher = pattern.matcher(processedContent);
         StringBuffer sb = new StringBuffer();
         int lastEnd = 0;

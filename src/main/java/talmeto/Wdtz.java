@@ -1118,10 +1118,10 @@ public class Wdtz extends AppCompatActivity {
         if (content.contains("【此内容需要回复后才能查看】")) {
             result.hasReplyPermission = false;
             result.replyVisibleText = "【此内容需要回复后才能查看】";
-            content = content.replaceAll("［回复152364］.*?［回复152364］", "");
+            content = content.replaceAll("(?s)［回复152364］.*?［回复152364］", "");
         }
 
-        Pattern replyPattern = Pattern.compile("［回复152364］(.*?)［回复152364］");
+        Pattern replyPattern = Pattern.compile("［回复152364］(.*?)［回复152364］", Pattern.DOTALL);
         Matcher replyMatcher = replyPattern.matcher(content);
 
         int lastEnd = 0;

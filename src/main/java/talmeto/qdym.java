@@ -307,6 +307,7 @@ public class qdym extends AppCompatActivity {
     }
 
     private void preloadHomeData() {
+        AiActivity.preloadHomeData(this);
     }
 
     /**
@@ -913,7 +914,7 @@ public class qdym extends AppCompatActivity {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             return getString(packageInfo.applicationInfo.labelRes);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return "星河";
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -204,8 +205,9 @@ public class AeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 申请存储权限
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // 申请存储权限 (only up to API 28: later the app's own external folder needs none)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -314,15 +316,12 @@ public class AeActivity extends AppCompatActivity {
                 bytes[i / 2] = (byte) Integer.parseInt(hexByte, 16);
             }
 
-            StringBuilder decrypted = new StringBuilder();
-            for (byte b : bytes) {
+            for (int i = 0; i < bytes.length; i++) {
                 // 异或解密：源文=key^密文
-                byte decryptedByte = (byte) (b ^ XOR_KEY);
-                // Each decoded byte is mapped straight to a char, not decoded as UTF-8.
-                decrypted.append((char) decryptedByte);
+                bytes[i] = (byte) (bytes[i] ^ XOR_KEY);
             }
 
-            return "+CVars=" + decrypted.toString();
+            return "+CVars=" + new String(bytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.e(TAG, "解密失败: " + hexContent, e);
             return line;
@@ -809,7 +808,6 @@ public class AeActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         applyResolutionBtn.setOnClickListener(v -> {
             applyResolutionFromInput();
-            Toast.makeText(this, "分辨率值已更新", Toast.LENGTH_SHORT).show();
         });
         inputLayout.addView(applyResolutionBtn);
 
@@ -868,6 +866,7 @@ public class AeActivity extends AppCompatActivity {
             float value = Float.parseFloat(inputValue);
             float clampedValue = Math.max(0.75f, Math.min(value, 3.0f));
             updateResolutionUI(clampedValue);
+            Toast.makeText(this, "分辨率值已更新", Toast.LENGTH_SHORT).show();
         } catch (NumberFormatException e) {
             Toast.makeText(this, "请输入有效的分辨率数值 (0.75-3.0)", Toast.LENGTH_SHORT).show();
         }

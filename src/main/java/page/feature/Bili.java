@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b3.t1_2;
+import vip.VipAccount;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -47,7 +47,7 @@ public class Bili extends PageBase implements Api.Refreshable {
     private EditText widthInput, heightInput;
     private int closeColor, helpColor, quickColor;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final t1_2 kamiApi;
+    private final VipAccount kamiApi;
     private ShizukuHelper shizukuHelper;
     private boolean isLoggedIn = false, isVipValid = false;
     // 保存用户自定义的分辨率
@@ -59,7 +59,7 @@ public class Bili extends PageBase implements Api.Refreshable {
 
     public Bili(Activity activity) {
         super(activity);
-        kamiApi = t1_2.U(activity);
+        kamiApi = VipAccount.getInstance(activity);
         shizukuHelper = ShizukuHelper.getInstance(activity);
         initThemeColors();
         getScreenSize();
@@ -623,9 +623,9 @@ public class Bili extends PageBase implements Api.Refreshable {
         }
         // 30 * 60 * 1000L is 1,800,000, thirty minutes in milliseconds. The L keeps the product in
         // long arithmetic.
-        if (!kamiApi.c0(30 * 60 * 1000L)) {
+        if (!kamiApi.isVerifiedWithin(30 * 60 * 1000L)) {
             showVerifyRetryDialog();
-            kamiApi.z0();
+            kamiApi.invalidateVerify();
             return false;
         }
         return true;
@@ -636,9 +636,9 @@ public class Bili extends PageBase implements Api.Refreshable {
     }
 
     private void checkLoginStatus() {
-        isLoggedIn = kamiApi.b0();
+        isLoggedIn = kamiApi.isLoggedIn();
         if (isLoggedIn) {
-            long exp = kamiApi.Y();
+            long exp = kamiApi.getExpireTime();
             // exp is compared with seconds since the epoch; a value of zero or less counts as
             // valid.
             isVipValid = (exp <= 0 || System.currentTimeMillis() / 1000L < exp);
@@ -652,18 +652,18 @@ public class Bili extends PageBase implements Api.Refreshable {
     }
 
     private void openKamiPage() {
-        t1_2.Z(activity);
+        VipAccount.openLogin(activity);
     }
 
     @Override
     public void refresh() {
-        kamiApi.p0(() -> {
+        kamiApi.reverify(() -> {
             checkLoginStatus();
             refreshResolutionDisplay();
         }, error -> mainHandler.post(() -> {
             checkLoginStatus();
             if (activity != null && !activity.isFinishing()) {
-                if (!kamiApi.b0()) {
+                if (!kamiApi.isLoggedIn()) {
                     Duihuakuang.expired(activity, this::openKamiPage);
                 } else {
                     showVerifyRetryDialog();
@@ -694,7 +694,7 @@ public class Bili extends PageBase implements Api.Refreshable {
 
     private void retryVerify() {
         Toast.makeText(activity, "正在重新验证，请稍候", Toast.LENGTH_SHORT).show();
-        kamiApi.p0(() -> {
+        kamiApi.reverify(() -> {
             if (activity != null && !activity.isFinishing()) {
                 Toast.makeText(activity, "验证成功，请继续操作", Toast.LENGTH_SHORT).show();
                 refresh();

@@ -26,7 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b3.t1_2;
+import vip.VipAccount;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,7 +48,7 @@ public class Pbgj extends PageBase implements Api.Refreshable {
     private static final String FEATURE_KEY = "pbgj";
 
     private final Api        api;
-    private final t1_2 kamiApi;
+    private final VipAccount kamiApi;
     private final ShizukuHelper  shizukuHelper;
 
     // ===== UI 组件 =====
@@ -104,7 +104,7 @@ public class Pbgj extends PageBase implements Api.Refreshable {
     public Pbgj(Activity activity) {
         super(activity);
         this.api          = Api.getInstance(activity);
-        this.kamiApi      = t1_2.U(activity);
+        this.kamiApi      = VipAccount.getInstance(activity);
         this.shizukuHelper = ShizukuHelper.getInstance(activity);
         initThemeColors();
         initPaths();
@@ -213,9 +213,9 @@ public class Pbgj extends PageBase implements Api.Refreshable {
     }
 
     private void checkLoginStatus() {
-        isLoggedIn = kamiApi.b0();
+        isLoggedIn = kamiApi.isLoggedIn();
         if (isLoggedIn) {
-            long expire = kamiApi.Y();
+            long expire = kamiApi.getExpireTime();
             isVipValid = (expire <= 0 || System.currentTimeMillis() / 1000 < expire);
         } else {
             isVipValid = false;
@@ -827,10 +827,10 @@ public class Pbgj extends PageBase implements Api.Refreshable {
             Duihuakuang.needLogin(activity, this::openKamiPage);
             return false;
         }
-        if (kamiApi.X() < 2) {
+        if (kamiApi.getLevel() < 2) {
             showRoundedDialog("会员等级不足",
                     "进阶版广角需要：超级VIP或至尊VIP\n" +
-                            "您当前是：" + kamiApi.W(),
+                            "您当前是：" + kamiApi.getLevelName(),
                     "去升级",
                     (d, w) -> openKamiPage(),
                     "取消",

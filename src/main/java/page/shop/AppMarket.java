@@ -118,7 +118,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
 
         // This must run after listLayout and loadingLayout exist, because the fetch callbacks and
         // showLoading touch them.
-        reload();
+        refresh();
         layout.setTag(this);
         return layout;
     }
@@ -497,7 +497,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
     }
 
     @Override
-    public void reload() {
+    public void refresh() {
         pageNumber = 1;
         hasMore = true;
         apps.clear();

@@ -398,14 +398,14 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
             return true;
         }
         if (!loggedIn) {
-            Duihuakuang.showLoginRequired(activity, "该应用为会员专属，请先登录卡密", () -> VipAccount.openLogin(activity));
+            Duihuakuang.needLogin(activity, "该应用为会员专属，请先登录卡密", () -> VipAccount.openLogin(activity));
             return false;
         }
         if (!vipActive) {
-            Duihuakuang.showVipExpired(activity, () -> VipAccount.openLogin(activity));
+            Duihuakuang.expired(activity, () -> VipAccount.openLogin(activity));
             return false;
         }
-        Duihuakuang.showConfirm(
+        Duihuakuang.show(
                 activity,
                 "会员等级不足",
                 "该应用需要：" + levelName(requiredLevel) + "\n您当前是：" + account.getLevelName(),
@@ -432,7 +432,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
     }
 
     @Override
-    public void reload() {
+    public void refresh() {
         refreshVipState();
         // Rescan only when nothing has been resolved yet and no scan is running. This covers
         // returning to the page after a failed or never-started scan.
@@ -551,7 +551,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
     }
 
     private void showRevalidateDialog() {
-        Duihuakuang.showVerifyExpired(activity, this::retryVerify);
+        Duihuakuang.verifyFailed(activity, this::retryVerify);
     }
 
     /**

@@ -44,7 +44,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b3.t1_2;
+import vip.VipAccount;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -145,7 +145,7 @@ private List<String> patchFileNames = new ArrayList<>();
  * runs.
  */
 private String targetGameDir = "";
-private final t1_2 kamiApi;
+private final VipAccount kamiApi;
 /**
  * Set only after a successful detail load. refresh uses it to skip re-rendering when there is
  * nothing but list data.
@@ -164,7 +164,7 @@ private final Api.FunctionItem listItem;
 public ShichangDetail(Activity activity, Api.FunctionItem item) {
 	super(activity);
 	this.api = Api.getInstance(activity);
-	this.kamiApi = t1_2.U(activity);
+	this.kamiApi = VipAccount.getInstance(activity);
 	this.shizukuHelper = ShizukuHelper.getInstance(activity);
 	this.listItem = item;
 	initThemeColors();
@@ -299,33 +299,33 @@ private boolean checkShizukuAndAuth() {
  * Re-reads the login state first, so expiry changes since the last render are picked up.
  * requiredRank is set by renderContent, so before the first render it is 0 and every action
  * passes. When the rank is too low, the message depends on the cause: not logged in, expired, or
- * simply a lower rank. A user with enough rank must also pass kamiApi.c0 with 30 * 60 * 1000 =
- * 1,800,000 ms. If that fails, a retry dialog is shown and kamiApi.z0 is called.
+ * simply a lower rank. A user with enough rank must also pass kamiApi.isVerifiedWithin with 30 * 60 * 1000 =
+ * 1,800,000 ms. If that fails, a retry dialog is shown and kamiApi.invalidateVerify is called.
  */
 private boolean checkVipAccess() {
 	checkVipStatus();
 	if (requiredRank <= 0) return true;
-	int userRank = kamiApi.X();
+	int userRank = kamiApi.getLevel();
 	if (userRank < requiredRank) {
-		if (!isLoggedIn) { Duihuakuang.needLogin(activity, "该功能为会员专属，请先登录卡密", () -> t1_2.Z(activity)); return false; }
-		if (!isVipValid) { Duihuakuang.expired(activity, () -> t1_2.Z(activity)); return false; }
+		if (!isLoggedIn) { Duihuakuang.needLogin(activity, "该功能为会员专属，请先登录卡密", () -> VipAccount.openLogin(activity)); return false; }
+		if (!isVipValid) { Duihuakuang.expired(activity, () -> VipAccount.openLogin(activity)); return false; }
 		showRoundedDialog("会员等级不足",
-				"该功能需要：" + rankNameOf(requiredRank) + "\n您当前是：" + kamiApi.W(),
-				"去升级", (d, w) -> t1_2.Z(activity), "取消", null);
+				"该功能需要：" + rankNameOf(requiredRank) + "\n您当前是：" + kamiApi.getLevelName(),
+				"去升级", (d, w) -> VipAccount.openLogin(activity), "取消", null);
 		return false;
 	}
-	if (!kamiApi.c0(30 * 60 * 1000L)) { showVerifyRetryDialog(); kamiApi.z0(); return false; }
+	if (!kamiApi.isVerifiedWithin(30 * 60 * 1000L)) { showVerifyRetryDialog(); kamiApi.invalidateVerify(); return false; }
 	return true;
 }
 /**
- * Treats the value from kamiApi.Y as an expiry in Unix seconds. Zero or a negative value means it
+ * Treats the value from kamiApi.getExpireTime as an expiry in Unix seconds. Zero or a negative value means it
  * never expires. The current time is divided by 1000 before comparing. For example, with expire =
  * 1000 and now = 999,500 ms, 999 < 1000, so the membership counts as valid.
  */
 private void checkVipStatus() {
-	isLoggedIn = kamiApi.b0();
+	isLoggedIn = kamiApi.isLoggedIn();
 	if (!isLoggedIn) { isVipValid = false; return; }
-	long expire = kamiApi.Y();
+	long expire = kamiApi.getExpireTime();
 	isVipValid = (expire <= 0 || System.currentTimeMillis() / 1000 < expire);
 }
 /**
@@ -991,7 +991,7 @@ private void renderContent() {
 		for (String tag : tags) { String t = tag.trim(); if (!TextUtils.isEmpty(t)) tagsContainer.addView(createTagView(t, outlineColor)); }
 	}
 	requiredRank = accessRankOf(detailItem.accessType);
-	int userRank = kamiApi.X();
+	int userRank = kamiApi.getLevel();
 	if (userRank >= requiredRank && !TextUtils.isEmpty(detailItem.description)) {
 		descView.setText(detailItem.description); descView.setTextColor(textSecondaryColor);
 		descView.setVisibility(View.VISIBLE);
@@ -1005,13 +1005,13 @@ private void renderContent() {
  */
 private int requiredRank = 0;
 /**
- * Starts a new verification through kamiApi.p0. On success it refreshes the page. On failure it
+ * Starts a new verification through kamiApi.reverify. On success it refreshes the page. On failure it
  * shows the returned message, or a network hint when the message is empty. Both callbacks do
  * nothing once the activity is finishing.
  */
 private void retryVerify() {
 	Toast.makeText(activity, "正在重新验证，请稍候", Toast.LENGTH_SHORT).show();
-	kamiApi.p0(
+	kamiApi.reverify(
 		() -> { if (activity != null && !activity.isFinishing()) { Toast.makeText(activity, "验证成功，请继续操作", Toast.LENGTH_SHORT).show(); refresh(); } },
 		(Consumer<String>) msg -> { if (activity != null && !activity.isFinishing()) Toast.makeText(activity, (msg == null || msg.isEmpty()) ? "验证失败，请检查网络后重试" : ("验证失败：" + msg), Toast.LENGTH_SHORT).show(); }
 	);
@@ -1407,10 +1407,10 @@ public void onPageHidden() {
 	if (progressDialog != null) { try { progressDialog.dismiss(); } catch (Exception ignored) {} progressDialog = null; }
 }
 /**
- * Refreshes the membership state and calls kamiApi.z0. It re-renders only after a successful
+ * Refreshes the membership state and calls kamiApi.invalidateVerify. It re-renders only after a successful
  * detail load, so an empty page is not redrawn from list data.
  */
-@Override public void refresh() { checkVipStatus(); kamiApi.z0(); if (dataLoaded) { applyTargetGameDir(); renderContent(); } }
+@Override public void refresh() { checkVipStatus(); kamiApi.invalidateVerify(); if (dataLoaded) { applyTargetGameDir(); renderContent(); } }
 @Override public void showRoundedDialog(String title, String message, String positiveText, DialogInterface.OnClickListener positiveListener, String negativeText, DialogInterface.OnClickListener negativeListener) {
 	if (!uiAlive()) return;
 	Duihuakuang.show(activity, title, message, positiveText, positiveListener, negativeText, negativeListener);

@@ -59,7 +59,7 @@ public class BinaryOperation implements Expression {
     private Object data = null;     // 结果对象
     private String dataStr = null;   // 结果字符串
     /**
-     * Set only through setBoolean; nothing in this class puts it back to -1, and getExpressionOjb
+     * Set through setBoolean and put back to -1 at the start of each evaluate(); getExpressionOjb
      * checks a child's value here before its type.
      */
     private int booleanResult = -1;  // true = 1,false = 0, -1 当前不是计算boolean结果
@@ -360,6 +360,7 @@ public class BinaryOperation implements Expression {
      */
     @Override
     public double evaluate() {
+        type = 0; booleanResult = -1;   // 每次计算前清除上次的结果类型
         // Both children are evaluated before either type is read, because evaluate() is what sets
         // a child's type.
         double left = this.left.evaluate();

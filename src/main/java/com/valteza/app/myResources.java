@@ -22,6 +22,7 @@ public class myResources
 		this.context = mContext; 
 		this.assetManager = mContext.getAssets();
 		this.res = mContext.getResources();
+		this.packageName = mContext.getPackageName();
 	}
 	
 	public myResources(Context mContext,String currApkPath)
@@ -72,7 +73,7 @@ public class myResources
 	 */
 	public Object getResources(String sourceName,String typeName)
 	{
-		int showid = this.res.getIdentifier(sourceName,typeName,this.packageName);
+		int showid = this.res.getIdentifier(sourceName,typeName.equals("stringarray") ? "array" : typeName,this.packageName);
 		if(typeName.equals("drawable"))
 		{
 			return this.res.getDrawable(showid);

@@ -3,6 +3,7 @@ package com.valteza.app;
 import android.view.animation.Animation;
 
 import com.h.y.tool.Aid_YuCode;
+import com.h.y.tool.Aid_YuCodeX;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 

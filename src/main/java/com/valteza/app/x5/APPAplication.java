@@ -18,6 +18,7 @@ public class APPAplication extends Application {
         DynamicColors.applyToActivitiesIfAvailable(this);
         Create(this);
         super.onCreate();
+        talmeto.ImageCacheUtil.initialize(getCacheDir());
     }
     public static void Create(Application x) {
         try {
