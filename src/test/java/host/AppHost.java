@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,10 +54,9 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class AppHost {
 
-    static String[] args = new String[0];
-
     public static void main(String[] argv) {
-        args = argv;
+        // the test runs in Robolectric's own class loader: the arguments cross over as a property
+        System.setProperty("apphost.args", String.join("\u0001", argv));
         Result result = new JUnitCore().run(Request.method(AppHost.class, "run"));
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -69,7 +69,8 @@ public class AppHost {
     public void run() throws Exception {
         Hosts.start();
         //SHIZUKU Hosts.shizuku(RuntimeEnvironment.getApplication());
-        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        String given = System.getProperty("apphost.args", "");
+        List<String> rest = new ArrayList<>(given.isEmpty() ? List.of() : Arrays.asList(given.split("\u0001")));
         Intent intent;
         if (!rest.isEmpty() && rest.get(0).contains(".")) {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), rest.remove(0));
@@ -218,7 +219,10 @@ public class AppHost {
 
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            boolean checked = view instanceof CompoundButton && ((CompoundButton) view).isChecked();
+            texts.add((checked ? "[x] " : "") + ((TextView) view).getText());
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
