@@ -22,6 +22,7 @@ public final class StubServer {
         LicenceServer.install(http);
         ToolsBackend.install(http);
         ForumServer.install(http);
+        CloudDrive.install(http);
         http.start();
         return http;
     }

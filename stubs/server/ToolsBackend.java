@@ -46,7 +46,8 @@ import java.util.zip.ZipOutputStream;
  * /api/files/PACKAGE.apk             an app's package (a zip with its manifest line)
  * </pre>
  * The data lives in the lists below, made by {@link #seed()} at class load; links use the app's
- * own placeholder host {@link #BASE}, which the test/start host sends here. Target dirs are
+ * own placeholder host {@link #BASE}, which the test/start host sends here, except the share
+ * links and preview folders kept on the cloud drive ({@link CloudDrive}). Target dirs are
  * relative to the Android user root.
  */
 public final class ToolsBackend {
@@ -74,6 +75,11 @@ public final class ToolsBackend {
 
     public static void install(HttpServer http) {
         http.createContext("/api/", ToolsBackend::handle);
+    }
+
+    /** Changes one value of the app config served (latest_version, min_version, maintenance, …); tests set it. */
+    public static void setAppConfig(String key, Object value) {
+        appConfig.put(key, value);
     }
 
     // ==================== 数据 ====================
@@ -104,7 +110,9 @@ public final class ToolsBackend {
                         "category_id", c + 1, "category_name", fnCats[c],
                         "access_type", access[id % access.length], "status", 1,
                         "cover_image", "img/fn_" + id + ".png", "file_name", files, "target_dir", PAKS_DIR,
-                        "link1", BASE + "files/" + token + "_1.zip",
+                        // 每四项中的一项（id 1、5、9…）文件放在云盘上，link1 是云盘分享链接
+                        "link1", id % 4 == 1 ? CloudDrive.shareArchive(token + "_1.zip", "wenjian/", files, token)
+                                : BASE + "files/" + token + "_1.zip",
                         // 偶数项另有一份原版文件（beifen），供“恢复原版”
                         "link2", id % 2 == 0 ? BASE + "files/" + token + "_2.zip" : "",
                         "link3", "",
@@ -125,12 +133,14 @@ public final class ToolsBackend {
             for (String name : appNames[c]) {
                 appId++;
                 String pkg = "com.tools.example.app" + appId;
+                String version = "1." + (appId % 4) + "." + appId;
                 apps.add(map("id", appId, "name", name, "logo", "img/app_" + appId + ".png",
-                        "version_name", "1." + (appId % 4) + "." + appId,
+                        "version_name", version,
                         "category_id", c + 1, "category_name", appCats[c],
                         "access_type", access[appId % access.length],
                         "intro", name + "：轻量、无广告，适配 Android 7.0 及以上。",
-                        "preview_folder", "", "package_name", pkg,
+                        // 单数 id 的应用有云盘预览文件夹（截图 + 安装包）
+                        "preview_folder", appId % 2 == 1 ? CloudDrive.appFolder(pkg, version) : "", "package_name", pkg,
                         "download_url", BASE + "files/" + pkg + ".apk"));
             }
         }
@@ -321,7 +331,7 @@ public final class ToolsBackend {
         return sb.append('"').toString();
     }
 
-    private static byte[] zip(Map<String, byte[]> entries) throws IOException {
+    static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, byte[]> e : entries.entrySet()) {
@@ -334,7 +344,7 @@ public final class ToolsBackend {
     }
 
     /** A 64×64 PNG of one colour (ARGB, alpha ignored). */
-    private static byte[] png(int argb) throws IOException {
+    static byte[] png(int argb) throws IOException {
         int w = 64, h = 64;
         byte[] raw = new byte[h * (1 + w * 3)];
         for (int y = 0, p = 0; y < h; y++) {

@@ -172,8 +172,12 @@ public class Login extends AppCompatActivity {
     }
     
     private void goToMainActivity() {
-        Intent intent = new Intent(Login.this, Yxmlogo.class);
-        startActivity(intent);
+        // Started for a result (Yxmlogo), the caller is already there and re-reads the login itself
+        setResult(RESULT_OK);
+        if (getCallingActivity() == null) {
+            Intent intent = new Intent(Login.this, Yxmlogo.class);
+            startActivity(intent);
+        }
         finish();
     }
     
@@ -709,7 +713,7 @@ public class Login extends AppCompatActivity {
             String nickname = nicknameEditText.getText().toString().trim();
             String username = usernameEditText.getText().toString().trim();
             String qq = qqEditText.getText().toString().trim();
-            String password = passwordEditText.getText().toString();
+            String password = passwordEditText.getText().toString().trim();
             
             if (nickname.isEmpty() || username.isEmpty() || qq.isEmpty() || password.isEmpty()) {
                 showCardMessage("请填写完整信息");

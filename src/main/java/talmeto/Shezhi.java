@@ -344,11 +344,11 @@ public class Shezhi extends AppCompatActivity {
             itemLayout.setOnClickListener(clickListener);
         }
         
-        parent.addView(itemLayout);
-        
-        if (parent.indexOfChild(itemLayout) < parent.getChildCount() - 1) {
+        if (parent.getChildCount() > 0) {
             addItemDivider(parent);
         }
+        
+        parent.addView(itemLayout);
     }
     
     private void addSettingItemWithValue(LinearLayout parent, String title, 
@@ -405,11 +405,11 @@ public class Shezhi extends AppCompatActivity {
             itemLayout.setOnClickListener(clickListener);
         }
         
-        parent.addView(itemLayout);
-        
-        if (parent.indexOfChild(itemLayout) < parent.getChildCount() - 1) {
+        if (parent.getChildCount() > 0) {
             addItemDivider(parent);
         }
+        
+        parent.addView(itemLayout);
     }
     
     private void addLogoutButton(LinearLayout parent) {
@@ -516,8 +516,8 @@ public class Shezhi extends AppCompatActivity {
         // runOnUiThread. Any exception shows "0B" rather than leaving the placeholder text.
         new Thread(() -> {
             try {
-                // 计算ImageCacheUtil缓存大小
-                long cacheSize = imageCache.getCacheSize();
+                // ImageCacheUtil的缓存在应用缓存目录的image_cache下，随应用缓存目录一起计算
+                long cacheSize = 0;
                 
                 // 计算应用缓存目录大小
                 File cacheDir = getCacheDir();

@@ -129,7 +129,7 @@ public class Sousuo extends AppCompatActivity {
         createSearchUI();
 
         // 处理从其他页面传入的搜索参数
-        if (getIntent().hasExtra("search_keyword")) {
+        if (!TextUtils.isEmpty(getIntent().getStringExtra("search_keyword"))) {
             // A search started from an intent goes straight to searchPosts. It is not saved to
             // history and does not start the 5-second interval.
             currentSearchKeyword = getIntent().getStringExtra("search_keyword");

@@ -97,12 +97,10 @@ public class VipAccount {
 
     /**
      * 联网重新验证当前卡密。服务器拒绝时卡密作废（退出登录）；网络异常时账号保留，错误信息为空。
+     * 未登录时没有可验证的卡密，两个回调都不调用。
      */
     public void reverify(Runnable onSuccess, Consumer<String> onError) {
-        if (!isLoggedIn()) {
-            mainHandler.post(() -> onError.accept("请先登录卡密"));
-            return;
-        }
+        if (!isLoggedIn()) return;
         request("verify", prefs.getString("card_key", ""), onSuccess, onError);
     }
 

@@ -92,6 +92,14 @@ public class FatieTest {
                 .getJSONObject("data").getInt("total"));
     }
 
+    @Test
+    public void loggedOutOpensTheLoginHub() {
+        fatie.getSharedPreferences("CommunityPrefs", 0).edit().clear().commit();
+        Fatie loggedOut = Robolectric.buildActivity(Fatie.class).setup().get();
+
+        assertEquals(Yxmlogo.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Opens the category picker once the categories have loaded, and picks one by name. */
     private void chooseCategory(String name) throws Exception {
         Forum.waitFor(() -> {

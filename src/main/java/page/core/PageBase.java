@@ -8,7 +8,7 @@
  */
 package page.core;
 
-import a0.d_2;
+import androidx.core.graphics.PathParser;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -51,7 +51,7 @@ public class PageBase {
      * Bound to the main looper, so every lambda posted here may touch views and dialogs even when
      * it was posted from a worker thread.
      */
-    protected Handler mainHandler = new Handler(Looper.getMainLooper());
+    public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * These are read each time a view is built, so assign them before calling the builders;
@@ -305,7 +305,7 @@ public class PageBase {
                     // The echo adds a marker followed by force-stop's exit status, so "__STOP__0"
                     // means it exited 0. Null output, or any other status, shows the failure
                     // toast.
-                    int uid = Api.getInstance(context).getCurrentUserId();
+                    String uid = Api.getInstance(context).getCurrentUserId();
                     String pkg = "com.tencent.tmgp.pubgmhd";
                     String command = "am force-stop --user " + uid + " " + pkg + " 2>&1; echo __STOP__$?";
                     String out = helper.executeShell(command);
@@ -381,9 +381,9 @@ public class PageBase {
             canvas.save();
             canvas.translate(offsetX, offsetY);
             canvas.scale(scale, scale);
-            // d_2.e is called with pathData on every draw, and its result is drawn in box
-            // coordinates.
-            canvas.drawPath(d_2.e(pathData), paint);
+            // PathParser.createPathFromPathData is called with pathData on every draw, and its
+            // result is drawn in box coordinates.
+            canvas.drawPath(PathParser.createPathFromPathData(pathData), paint);
             canvas.restore();
         }
 

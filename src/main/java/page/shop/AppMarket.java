@@ -68,18 +68,20 @@ public class AppMarket extends PageBase implements Api.Refreshable {
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
         if (isDarkMode) {
-            headerColor = Color.parseColor("#FF2A2A2A");
+            titleBarColor = Color.parseColor("#FF2A2A2A");
             accentColor = Color.parseColor("#4A6A8A");
-            headerTextColor = Color.WHITE;
+            onPrimaryColor = Color.WHITE;
             backgroundColor = Color.parseColor("#121212");
+            cardBgColor = Color.parseColor("#2A2A2A");
             primaryTextColor = Color.WHITE;
             secondaryTextColor = Color.parseColor("#B0B0B0");
             borderColor = Color.parseColor("#555555");
         } else {
-            headerColor = Color.parseColor("#FF3D5167");
+            titleBarColor = Color.parseColor("#FF3D5167");
             accentColor = Color.parseColor("#FF3D5167");
-            headerTextColor = Color.WHITE;
+            onPrimaryColor = Color.WHITE;
             backgroundColor = Color.parseColor("#FAF9FF");
+            cardBgColor = Color.parseColor("#FFFFFF");
             primaryTextColor = Color.parseColor("#1A1A1A");
             secondaryTextColor = Color.parseColor("#757575");
             borderColor = Color.parseColor("#E0E0E0");
@@ -95,7 +97,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
         ));
         layout.setBackgroundColor(backgroundColor);
 
-        layout.addView(createHeader("应用市场", onBack));
+        layout.addView(createTitleBar("应用市场", onBack));
 
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -106,7 +108,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
 
         contentLayout = new LinearLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        contentLayout.setPadding(dp(16), dp(16), dp(16), dp(24));
+        contentLayout.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(24));
 
         // Both builders add into contentLayout, so it must exist first. Their call order puts the
         // category bar above the list.
@@ -130,14 +132,14 @@ public class AppMarket extends PageBase implements Api.Refreshable {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
-        section.setPadding(0, 0, 0, dp(12));
+        section.setPadding(0, 0, 0, dpToPx(12));
 
         TextView title = new TextView(activity);
         title.setText("分类");
         title.setTextSize(16);
         title.setTextColor(primaryTextColor);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        title.setPadding(0, 0, 0, dp(8));
+        title.setPadding(0, 0, 0, dpToPx(8));
         section.addView(title);
 
         HorizontalScrollView scrollView = new HorizontalScrollView(activity);
@@ -149,7 +151,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
 
         categoryBar = new LinearLayout(activity);
         categoryBar.setOrientation(LinearLayout.HORIZONTAL);
-        categoryBar.setPadding(0, dp(4), 0, dp(4));
+        categoryBar.setPadding(0, dpToPx(4), 0, dpToPx(4));
         scrollView.addView(categoryBar);
         section.addView(scrollView);
         contentLayout.addView(section);
@@ -179,10 +181,10 @@ public class AppMarket extends PageBase implements Api.Refreshable {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
         loadingLayout.setBackgroundColor(backgroundColor);
-        loadingLayout.setPadding(0, dp(40), 0, dp(40));
+        loadingLayout.setPadding(0, dpToPx(40), 0, dpToPx(40));
 
-        loadingRing = new LoadingRingView(activity, accentColor, dp(3));
-        loadingLayout.addView(loadingRing, new LinearLayout.LayoutParams(dp(52), dp(52)));
+        loadingRing = new LoadingRingView(activity, accentColor, dpToPx(3));
+        loadingLayout.addView(loadingRing, new LinearLayout.LayoutParams(dpToPx(52), dpToPx(52)));
 
         TextView text = new TextView(activity);
         text.setText("加载中...");
@@ -192,7 +194,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        textParams.topMargin = dp(16);
+        textParams.topMargin = dpToPx(16);
         loadingLayout.addView(text, textParams);
         loadingLayout.setVisibility(View.GONE);
 
@@ -256,18 +258,18 @@ public class AppMarket extends PageBase implements Api.Refreshable {
             TextView chip = new TextView(activity);
             chip.setText(category.name);
             chip.setTextSize(14);
-            chip.setPadding(dp(16), dp(8), dp(16), dp(8));
+            chip.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
             chip.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.RECTANGLE);
-            drawable.setCornerRadius(dp(20));
+            drawable.setCornerRadius(dpToPx(20));
             if (selectedCategory == category.id) {
                 drawable.setColor(accentColor);
                 chip.setTextColor(Color.WHITE);
             } else {
                 drawable.setColor(Color.TRANSPARENT);
-                drawable.setStroke(dp(1), borderColor);
+                drawable.setStroke(dpToPx(1), borderColor);
                 chip.setTextColor(secondaryTextColor);
             }
             chip.setBackground(drawable);
@@ -276,7 +278,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            chipParams.setMargins(0, 0, dp(8), 0);
+            chipParams.setMargins(0, 0, dpToPx(8), 0);
             chip.setLayoutParams(chipParams);
 
             chip.setOnClickListener(v -> {
@@ -308,7 +310,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
             empty.setTextColor(secondaryTextColor);
             empty.setTextSize(14);
             empty.setGravity(Gravity.CENTER);
-            empty.setPadding(0, dp(40), 0, dp(40));
+            empty.setPadding(0, dpToPx(40), 0, dpToPx(40));
             listLayout.addView(empty);
             return;
         }
@@ -323,7 +325,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
             loadMore.setTextColor(accentColor);
             loadMore.setTextSize(14);
             loadMore.setGravity(Gravity.CENTER);
-            loadMore.setPadding(0, dp(16), 0, dp(16));
+            loadMore.setPadding(0, dpToPx(16), 0, dpToPx(16));
             loadMore.setOnClickListener(v -> loadApps());
             listLayout.addView(loadMore);
         }
@@ -333,24 +335,24 @@ public class AppMarket extends PageBase implements Api.Refreshable {
         LinearLayout item = new LinearLayout(activity);
         item.setOrientation(LinearLayout.HORIZONTAL);
         item.setGravity(Gravity.CENTER_VERTICAL);
-        item.setPadding(dp(14), dp(12), dp(14), dp(12));
-        item.setBackground(roundRect(cardColor, dp(12)));
+        item.setPadding(dpToPx(14), dpToPx(12), dpToPx(14), dpToPx(12));
+        item.setBackground(createRoundRectDrawable(cardBgColor, dpToPx(12)));
 
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        itemParams.setMargins(0, 0, 0, dp(12));
+        itemParams.setMargins(0, 0, 0, dpToPx(12));
         item.setLayoutParams(itemParams);
 
         ImageView logo = new ImageView(activity);
         logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        logo.setBackground(roundRect(borderColor, dp(13)));
+        logo.setBackground(createRoundRectDrawable(borderColor, dpToPx(13)));
         // The rounded background supplies the outline, so the loaded image is clipped to its 13dp
         // corners.
         logo.setClipToOutline(true);
-        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(68), dp(68));
-        logoParams.rightMargin = dp(14);
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dpToPx(68), dpToPx(68));
+        logoParams.rightMargin = dpToPx(14);
         logo.setLayoutParams(logoParams);
         String logoUrl = Api.resolveUrl(app.logo);
         // With an empty URL, no load is started and the bordered placeholder background stays.
@@ -361,7 +363,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_VERTICAL);
         // The fixed 68dp height matches the logo, so the text block is centred beside it.
-        content.setLayoutParams(new LinearLayout.LayoutParams(0, dp(68), 1f));
+        content.setLayoutParams(new LinearLayout.LayoutParams(0, dpToPx(68), 1f));
 
         TextView name = new TextView(activity);
         name.setText(app.name);
@@ -378,13 +380,13 @@ public class AppMarket extends PageBase implements Api.Refreshable {
         version.setTextColor(secondaryTextColor);
         version.setSingleLine(true);
         version.setEllipsize(TextUtils.TruncateAt.END);
-        version.setPadding(0, dp(2), 0, 0);
+        version.setPadding(0, dpToPx(2), 0, 0);
         content.addView(version);
 
         LinearLayout tags = new LinearLayout(activity);
         tags.setOrientation(LinearLayout.HORIZONTAL);
         tags.setGravity(Gravity.CENTER_VERTICAL);
-        tags.setPadding(0, dp(4), 0, 0);
+        tags.setPadding(0, dpToPx(4), 0, 0);
 
         boolean hasCategory = !TextUtils.isEmpty(app.categoryName);
         if (hasCategory) {
@@ -423,18 +425,18 @@ public class AppMarket extends PageBase implements Api.Refreshable {
         detailButton.setTextColor(accentColor);
         detailButton.setGravity(Gravity.CENTER);
         detailButton.setSingleLine(true);
-        detailButton.setPadding(dp(12), dp(4), dp(12), dp(4));
+        detailButton.setPadding(dpToPx(12), dpToPx(4), dpToPx(12), dpToPx(4));
         GradientDrawable detailBg = new GradientDrawable();
         detailBg.setShape(GradientDrawable.RECTANGLE);
-        detailBg.setCornerRadius(dp(4));
+        detailBg.setCornerRadius(dpToPx(4));
         detailBg.setColor(Color.TRANSPARENT);
-        detailBg.setStroke(dp(1), accentColor);
+        detailBg.setStroke(dpToPx(1), accentColor);
         detailButton.setBackground(detailBg);
         LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        detailParams.leftMargin = dp(10);
+        detailParams.leftMargin = dpToPx(10);
         detailButton.setLayoutParams(detailParams);
         item.addView(detailButton);
 
@@ -443,7 +445,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
             // Home's own back handling.
             if (activity instanceof Home) {
                 Home home = (Home) activity;
-                home.showView(new AppMarketDetail(activity, app).createDetailView(vv -> home.onBackPressed()));
+                home.showView(new AppMarketDetail(activity, app).createView(vv -> home.onBackPressed()));
             } else {
                 Toast.makeText(activity, "无法打开应用详情", Toast.LENGTH_SHORT).show();
             }
@@ -463,12 +465,12 @@ public class AppMarket extends PageBase implements Api.Refreshable {
         tag.setEllipsize(TextUtils.TruncateAt.END);
         // Long labels are cut at 92dp with an ellipsis so one tag cannot push the other off the
         // row.
-        tag.setMaxWidth(dp(92));
-        tag.setPadding(dp(7), dp(2), dp(7), dp(2));
+        tag.setMaxWidth(dpToPx(92));
+        tag.setPadding(dpToPx(7), dpToPx(2), dpToPx(7), dpToPx(2));
 
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
-        bg.setCornerRadius(dp(5));
+        bg.setCornerRadius(dpToPx(5));
         bg.setColor(color);
         tag.setBackground(bg);
 
@@ -477,7 +479,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
         // The argument is in dp and is converted here, so callers pass 4, not pixels.
-        params.leftMargin = dp(leftMarginDp);
+        params.leftMargin = dpToPx(leftMarginDp);
         tag.setLayoutParams(params);
         return tag;
     }

@@ -88,25 +88,25 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
     }
 
     /**
-     * Fills the inherited themeColor and cardColor along with this page's colours. It must run
+     * Fills the inherited titleBarColor and cardBgColor along with this page's colours. It must run
      * before any view is built, because every builder reads these fields.
      */
     private void applyTheme() {
         boolean dark = (activity.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         if (dark) {
-            themeColor = Color.parseColor("#FF2A2A2A");
+            titleBarColor = Color.parseColor("#FF2A2A2A");
             accentColor = Color.parseColor("#4A6A8A");
             backgroundColor = Color.parseColor("#121212");
-            cardColor = Color.parseColor("#2A2A2A");
+            cardBgColor = Color.parseColor("#2A2A2A");
             dividerColor = Color.parseColor("#555555");
             textColor = Color.WHITE;
             subTextColor = Color.parseColor("#B0B0B0");
         } else {
-            themeColor = Color.parseColor("#FF3D5167");
+            titleBarColor = Color.parseColor("#FF3D5167");
             accentColor = Color.parseColor("#FF3D5167");
             backgroundColor = Color.parseColor("#FAF9FF");
-            cardColor = Color.parseColor("#FFFFFF");
+            cardBgColor = Color.parseColor("#FFFFFF");
             dividerColor = Color.parseColor("#E0E0E0");
             textColor = Color.parseColor("#1A1A1A");
             subTextColor = Color.parseColor("#757575");
@@ -132,7 +132,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
 
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
-        body.setPadding(dp(16), dp(16), dp(16), dp(24));
+        body.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(24));
 
         // Computed before the views are built. checkAccess relies on it, and 0 means free with no
         // checks.
@@ -150,15 +150,15 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         loadingLayout.setGravity(Gravity.CENTER);
         loadingLayout.setBackgroundColor(backgroundColor);
 
-        loadingRing = new AppMarket.LoadingRingView(activity, accentColor, dp(3));
-        loadingLayout.addView(loadingRing, new LinearLayout.LayoutParams(dp(52), dp(52)));
+        loadingRing = new AppMarket.LoadingRingView(activity, accentColor, dpToPx(3));
+        loadingLayout.addView(loadingRing, new LinearLayout.LayoutParams(dpToPx(52), dpToPx(52)));
 
         TextView loadingText = new TextView(activity);
         loadingText.setText("加载中...");
         loadingText.setTextColor(subTextColor);
         loadingText.setTextSize(15);
         LinearLayout.LayoutParams loadingTextLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        loadingTextLp.topMargin = dp(14);
+        loadingTextLp.topMargin = dpToPx(14);
         loadingText.setLayoutParams(loadingTextLp);
         loadingLayout.addView(loadingText);
 
@@ -171,14 +171,14 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         botton.setOrientation(LinearLayout.VERTICAL);
         contentLayout = botton;
         View divider = new View(activity);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(1)));
         divider.setBackgroundColor(dividerColor);
         botton.addView(divider);
 
         LinearLayout buttonArea = new LinearLayout(activity);
         buttonArea.setOrientation(LinearLayout.HORIZONTAL);
         buttonArea.setGravity(Gravity.CENTER_VERTICAL);
-        buttonArea.setPadding(dp(16), dp(9), dp(16), dp(9));
+        buttonArea.setPadding(dpToPx(16), dpToPx(9), dpToPx(16), dpToPx(9));
         buttonArea.setBackgroundColor(backgroundColor);
 
         installButton = new Button(activity);
@@ -186,8 +186,8 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         installButton.setTextSize(15);
         installButton.setTextColor(Color.WHITE);
         installButton.setAllCaps(false);
-        installButton.setBackground(roundedBackground(accentColor, dp(9)));
-        installButton.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
+        installButton.setBackground(createRoundRectDrawable(accentColor, dpToPx(9)));
+        installButton.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(48)));
         installButton.setOnClickListener(v -> onInstallClick());
         buttonArea.addView(installButton);
 
@@ -216,22 +216,22 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.TOP);
-        header.setPadding(0, dp(4), 0, dp(6));
+        header.setPadding(0, dpToPx(4), 0, dpToPx(6));
 
         ImageView logo = new ImageView(activity);
         logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        logo.setBackground(roundedBackground(dividerColor, dp(16)));
+        logo.setBackground(createRoundRectDrawable(dividerColor, dpToPx(16)));
         logo.setClipToOutline(true);
-        logo.setLayoutParams(new LinearLayout.LayoutParams(dp(86), dp(86)));
+        logo.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(86), dpToPx(86)));
         if (!TextUtils.isEmpty(item.logo)) {
-            Net.get(activity).loadImage(Api.resolveUrl(item.logo), logo);
+            Net.getInstance(activity).loadImage(Api.resolveUrl(item.logo), logo);
         }
         header.addView(logo);
 
         LinearLayout info = new LinearLayout(activity);
         info.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
-        infoLp.leftMargin = dp(14);
+        infoLp.leftMargin = dpToPx(14);
         info.setLayoutParams(infoLp);
 
         TextView name = new TextView(activity);
@@ -246,7 +246,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         LinearLayout tagRow = new LinearLayout(activity);
         tagRow.setOrientation(LinearLayout.HORIZONTAL);
         tagRow.setGravity(Gravity.CENTER_VERTICAL);
-        tagRow.setPadding(0, dp(7), 0, 0);
+        tagRow.setPadding(0, dpToPx(7), 0, 0);
 
         if (!TextUtils.isEmpty(item.categoryName)) {
             addTag(tagRow, item.categoryName, Color.parseColor("#6C7A89"));
@@ -261,7 +261,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         versionView.setText(version);
         versionView.setTextSize(12);
         versionView.setTextColor(subTextColor);
-        versionView.setPadding(0, dp(7), 0, 0);
+        versionView.setPadding(0, dpToPx(7), 0, 0);
         versionView.setVisibility(TextUtils.isEmpty(version) ? View.GONE : View.VISIBLE);
         info.addView(versionView);
 
@@ -271,7 +271,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         packageView.setTextColor(subTextColor);
         packageView.setSingleLine(true);
         packageView.setEllipsize(TextUtils.TruncateAt.END);
-        packageView.setPadding(0, dp(4), 0, 0);
+        packageView.setPadding(0, dpToPx(4), 0, 0);
         packageView.setVisibility(TextUtils.isEmpty(item.packageName) ? View.GONE : View.VISIBLE);
         info.addView(packageView);
 
@@ -280,9 +280,9 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
 
         View divider = new View(activity);
         divider.setBackgroundColor(dividerColor);
-        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
-        dividerLp.topMargin = dp(16);
-        dividerLp.bottomMargin = dp(4);
+        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(1));
+        dividerLp.topMargin = dpToPx(16);
+        dividerLp.bottomMargin = dpToPx(4);
         divider.setLayoutParams(dividerLp);
         parent.addView(divider);
     }
@@ -299,7 +299,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         previewTitle.setTextSize(16);
         previewTitle.setTextColor(textColor);
         previewTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        previewTitle.setPadding(0, dp(18), 0, dp(8));
+        previewTitle.setPadding(0, dpToPx(18), 0, dpToPx(8));
         parent.addView(previewTitle);
 
         HorizontalScrollView gallery = new HorizontalScrollView(activity);
@@ -316,7 +316,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         introTitle.setTextSize(16);
         introTitle.setTextColor(textColor);
         introTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        introTitle.setPadding(0, dp(20), 0, dp(8));
+        introTitle.setPadding(0, dpToPx(20), 0, dpToPx(8));
         parent.addView(introTitle);
 
         TextView intro = new TextView(activity);
@@ -324,7 +324,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         intro.setText(TextUtils.isEmpty(content) ? "暂无介绍" : content.replace("\r", ""));
         intro.setTextSize(14);
         intro.setTextColor(subTextColor);
-        intro.setLineSpacing(dp(4), 1f);
+        intro.setLineSpacing(dpToPx(4), 1f);
         parent.addView(intro);
     }
 
@@ -592,9 +592,9 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImageBitmap(bitmap);
-            image.setBackground(roundedBackground(cardColor, dp(10)));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(168), dp(260));
-            lp.rightMargin = dp(10);
+            image.setBackground(createRoundRectDrawable(cardBgColor, dpToPx(10)));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(168), dpToPx(260));
+            lp.rightMargin = dpToPx(10);
             image.setLayoutParams(lp);
             screenshotLayout.addView(image);
         }
@@ -607,7 +607,7 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         error.setText(text);
         error.setTextSize(13);
         error.setTextColor(subTextColor);
-        error.setPadding(0, dp(12), 0, dp(12));
+        error.setPadding(0, dpToPx(12), 0, dpToPx(12));
         screenshotLayout.addView(error);
     }
 
@@ -656,13 +656,13 @@ public class AppMarketDetail extends PageBase implements Api.Refreshable {
         tag.setText(text);
         tag.setTextSize(10);
         tag.setTextColor(Color.WHITE);
-        tag.setPadding(dp(8), dp(3), dp(8), dp(3));
+        tag.setPadding(dpToPx(8), dpToPx(3), dpToPx(8), dpToPx(3));
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(color);
-        bg.setCornerRadius(dp(6));
+        bg.setCornerRadius(dpToPx(6));
         tag.setBackground(bg);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        lp.rightMargin = dp(6);
+        lp.rightMargin = dpToPx(6);
         tag.setLayoutParams(lp);
         parent.addView(tag);
     }

@@ -292,7 +292,7 @@ public class Bangzhu extends PageBase {
         GradientDrawable contentDrawable = new GradientDrawable();
         contentDrawable.setShape(GradientDrawable.RECTANGLE);
         contentDrawable.setCornerRadius(dpToPx(8));
-        contentDrawable.setColor(Color.WHITE);
+        contentDrawable.setColor(colorCardBg);
         // A single empty state set matches every state, so the ripple uses one colour throughout.
         // Alpha 30 of 255 is about 12% of primaryColor.
         ColorStateList rippleColor = new ColorStateList(

@@ -46,7 +46,7 @@ import page.jm.Home;
  *       顶栏 + 居中提示文字（链接自动识别）+ 进度圈 + 底部双按钮（退出应用 + 联系客服）。</li>
  *   <li>{@link #showForceUpdatePage(Activity, String, String, String)} —— 软件更新页面，
  *       底部双按钮（退出应用 + 立即更新），更新按钮交给 {@link Home#openUpdateWithLatestLink(String)}
- *       或 {@link Gengxin#start} 处理。</li>
+ *       或 {@link Gengxin#startDownload} 处理。</li>
  * </ul>
  *
  * <p>两个页面都通过 {@link #attachPage(Activity, View)} 添加至
@@ -383,7 +383,7 @@ public class Quanpingye {
      * 强制更新：在 Activity 内容层全屏展示更新提示页；用户可选择：
      * <ul>
      *   <li>立即更新 —— 当前为 {@link Home} 时调用 {@link Home#openUpdateWithLatestLink(String)}，
-     *       否则调用 {@link Gengxin#start}。</li>
+     *       否则调用 {@link Gengxin#startDownload}。</li>
      *   <li>退出应用 —— {@code moveTaskToBack(true)} 回到桌面。</li>
      * </ul>
      *
@@ -535,7 +535,7 @@ public class Quanpingye {
                     homeRef.openUpdateWithLatestLink(link);
                     return;
                 }
-                Gengxin.start(activity, link);
+                Gengxin.startDownload(activity, link);
             }
         });
 

@@ -54,7 +54,7 @@ import page.core.ShizukuHelper;
 import page.fov.FovVpn;
 import page.jm.Home;
 
-import y.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Settings page built entirely in code. It holds the Shizuku, VPN and notification permission
@@ -310,10 +310,9 @@ public class Shezhi extends PageBase {
         root.addView(scrollView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
-        // The first Shizuku check runs 300 ms later on mainHandler. onResume and onDestroy clear
-        // every pending mainHandler message, so either one replaces or drops this post. The VPN
-        // and notification switches exist by now and are synced at once.
-        mainHandler.postDelayed(this::checkAndUpdateAuthStatus, 300);
+        // The first Shizuku check runs 300 ms later on mainHandler. onResume replaces this post and
+        // onDestroy drops it. The VPN and notification switches exist by now and are synced at once.
+        mainHandler.postDelayed(authStatusCheck, 300);
         updatePermissionSwitches();
 
         return root;
@@ -450,6 +449,8 @@ public class Shezhi extends PageBase {
     }
 
     CompoundButton.OnCheckedChangeListener shizukuCheckedListener;
+
+    private final Runnable authStatusCheck = this::checkAndUpdateAuthStatus;
 
     /**
      * The switch shows only the system state. Turning it on asks for consent; turning it off
@@ -963,7 +964,7 @@ public class Shezhi extends PageBase {
         int resId = activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
         Drawable drawable;
         if (resId != 0) {
-            drawable = a_2.d(activity, resId);
+            drawable = AppCompatResources.getDrawable(activity, resId);
         } else {
             // Gray square placeholder when the icon resource is missing
             GradientDrawable placeholder = new GradientDrawable();
@@ -989,7 +990,7 @@ public class Shezhi extends PageBase {
     private Drawable getOriginalDrawable(String name) {
         int resId = activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
         if (resId != 0) {
-            return a_2.d(activity, resId);
+            return AppCompatResources.getDrawable(activity, resId);
         } else {
             GradientDrawable placeholder = new GradientDrawable();
             placeholder.setShape(GradientDrawable.RECTANGLE);
@@ -1024,7 +1025,7 @@ public class Shezhi extends PageBase {
         GradientDrawable content = new GradientDrawable();
         content.setShape(GradientDrawable.RECTANGLE);
         content.setCornerRadius(dpToPx(8));
-        content.setColor(Color.WHITE);
+        content.setColor(dialogBgColor);
 
         int[] colors = new int[]{Color.argb(30, Color.red(titleBarColor), Color.green(titleBarColor), Color.blue(titleBarColor))};
         int[][] states = new int[][]{new int[]{}};
@@ -1068,8 +1069,8 @@ public class Shezhi extends PageBase {
                     // removed while the four roots stay.
                     totalSize += clearFolderContents(file, false);
                 } else {
-                    totalSize += file.length();
-                    file.delete();
+                    long length = file.length();
+                    if (file.delete()) totalSize += length;
                 }
             }
         }
@@ -1536,10 +1537,10 @@ public class Shezhi extends PageBase {
     public void onResume() {
         if (isDestroyed) return;
 
-        // Every pending mainHandler post is cleared before the 200 ms status check is scheduled.
-        // This also drops the 300 ms check from build and the 800 ms recheck after a grant.
-        mainHandler.removeCallbacksAndMessages(null);
-        mainHandler.postDelayed(this::checkAndUpdateAuthStatus, 200);
+        // A pending status check is replaced by one 200 ms from now; other posts (toasts, the
+        // recheck after a grant, user-scan results) stay queued.
+        mainHandler.removeCallbacks(authStatusCheck);
+        mainHandler.postDelayed(authStatusCheck, 200);
         updateMultiUserDisplay();
         updatePermissionSwitches();
     }
@@ -1596,7 +1597,7 @@ public class Shezhi extends PageBase {
             canvas.scale(scale, scale);
 
             // The path string is parsed again on every draw.
-            Path path = a0.d_2.e(pathData);
+            Path path = androidx.core.graphics.PathParser.createPathFromPathData(pathData);
             canvas.drawPath(path, paint);
 
             canvas.restore();
