@@ -753,9 +753,9 @@ public final class ForumServer {
         return out;
     }
 
-    /** A post as the lists show it; the reply-visible block is locked unless the viewer wrote or replied. */
+    /** A post as the lists show it; the reply-visible block is locked unless the viewer wrote, replied or is an admin. */
     private Map<String, Object> card(Post post, User viewer) {
-        boolean open = viewer != null && (viewer.id == post.userId || hasReplied(post, viewer));
+        boolean open = viewer != null && (viewer.id == post.userId || isAdmin(viewer) || hasReplied(post, viewer));
         String content = open ? post.content
                 : REPLY_BLOCK.matcher(post.content).replaceAll(Matcher.quoteReplacement(MARK + LOCKED + MARK));
         List<Map<String, Object>> images = new ArrayList<>();

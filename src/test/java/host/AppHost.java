@@ -68,7 +68,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Hosts.start();
-        //SHIZUKU Hosts.shizuku(RuntimeEnvironment.getApplication());
+        Hosts.shizuku(RuntimeEnvironment.getApplication());
         String given = System.getProperty("apphost.args", "");
         List<String> rest = new ArrayList<>(given.isEmpty() ? List.of() : Arrays.asList(given.split("\u0001")));
         Intent intent;

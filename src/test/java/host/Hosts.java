@@ -1,14 +1,20 @@
 package host;
 
+import android.content.Context;
+import android.util.DisplayMetrics;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
+import rikka.shizuku.Shizuku;
 import server.StubServer;
+import shizuku.ShellService;
 
 /**
  * The host's network: every http and https host the app names is answered by the stand-in servers
@@ -57,5 +63,23 @@ public final class Hosts {
         });
         base = address;
         return base;
+    }
+
+    /**
+     * The device's Shizuku service: hands the stand-in (stubs/shizuku/ShellService) to the Shizuku
+     * API the way the real service's binder arrives, with the screen's size as the physical size
+     * wm reports. The device storage /storage/emulated is the folder of the system property
+     * {@code shizuku.root} (else a temp folder); the game's folders of user 0 (Saved/SaveGames,
+     * Paks, Logs) are made in it. Each call hands in a fresh service, whose permission is not
+     * granted until the app requests it.
+     */
+    public static ShellService shizuku(Context context) throws IOException {
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        ShellService service = new ShellService(screen.widthPixels + "x" + screen.heightPixels);
+        File saved = new File(ShellService.ROOT,
+                "0/Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved");
+        for (String folder : new String[]{"SaveGames", "Paks", "Logs"}) new File(saved, folder).mkdirs();
+        Shizuku.onBinderReceived(service, context.getPackageName());
+        return service;
     }
 }

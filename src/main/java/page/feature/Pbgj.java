@@ -548,7 +548,7 @@ public class Pbgj extends PageBase implements Api.Refreshable {
                 ShizukuHelper.PushResult alloc = writeFileWithShizuku(modifiedData, activeSavFile);
                 if (!alloc.ok()) {
                     String detail = (alloc.detail != null && !alloc.detail.isEmpty()) ? ("\n" + alloc.detail) : "";
-                    updateProgress("写入存档失败\n" + ShizukuHelper.userMessage(alloc) + detail + "\n错误码 " + alloc.state, false);
+                    updateProgress("写入存档失败\n" + ShizukuHelper.failureMessage(alloc) + detail + "\n错误码 " + alloc.state, false);
                     return;
                 }
 

@@ -481,10 +481,10 @@ public class MatchHelperService extends Service {
             statusMessage = "已切换用户，等待海岛开局";
         }
 
-        if (shizuku == null || !shizuku.isConnected()) {
+        if (shizuku == null || !shizuku.isServiceRunning()) {
             return new ProbeResult("Shizuku 未连接", 0L, false);
         }
-        if (!shizuku.hasPermission()) {
+        if (!shizuku.isPermissionGranted()) {
             return new ProbeResult("Shizuku 未授权", 0L, false);
         }
 
@@ -494,7 +494,7 @@ public class MatchHelperService extends Service {
         // 先用 stat 探测日志文件大小和 mtime
         String statCommand = "L='" + quotedPath + "';"
                 + " if [ -f \"$L\" ]; then stat -c '%s|%Y' \"$L\"; else echo __NO_LOG__; fi";
-        String statOut = shizuku.exec(statCommand);
+        String statOut = shizuku.executeShell(statCommand);
 
         if (statOut == null || statOut.contains("__NO_LOG__")) {
             return new ProbeResult("等待 PUBG 日志", 0L, false);
@@ -531,12 +531,12 @@ public class MatchHelperService extends Service {
         // 日志已更新：已锁定对局开始时间时读取 32K 尾部，否则读取 64K
         int readSize = matchStart > 0L ? 32768 : 65536;
         String command = "L='" + quotedPath + "'; tail -c " + readSize + " \"$L\" | base64";
-        String output = shizuku.exec(command);
+        String output = shizuku.executeShell(command);
 
         // Output under 40 characters, or containing a shell error text, is treated as a failed
         // read and not decoded.
         if (output == null || output.length() < 40
-                || output.startsWith("执行命令")
+                || output.startsWith("SHIZUKU_")
                 || output.contains("No such file")
                 || output.contains("Permission denied")
                 || output.contains("not found")) {

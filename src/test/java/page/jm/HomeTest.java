@@ -66,7 +66,7 @@ public class HomeTest {
     }
 
     /** Lets the main looper and the app's workers run until the condition holds (10 s at most). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -76,7 +76,7 @@ public class HomeTest {
     }
 
     /** The shown view with exactly this text, or null. */
-    static TextView find(View view, String text) {
+    public static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
         if (view instanceof ViewGroup) {
@@ -88,12 +88,12 @@ public class HomeTest {
         return null;
     }
 
-    static TextView find(Activity activity, String text) {
+    public static TextView find(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
 
     /** Clicks the view with this text, or the nearest parent that takes clicks. */
-    static void tap(Activity activity, String text) {
+    public static void tap(Activity activity, String text) {
         View view = find(activity, text);
         assertNotNull("no view shows " + text, view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
@@ -102,7 +102,7 @@ public class HomeTest {
     }
 
     /** The page object on top of Home (the list has none). */
-    private static Object currentPage(Home home) {
+    public static Object currentPage(Home home) {
         ViewGroup content = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         return content.getChildAt(content.getChildCount() - 1).getTag();
     }
