@@ -82,4 +82,11 @@ public final class Hosts {
         Shizuku.onBinderReceived(service, context.getPackageName());
         return service;
     }
+
+    /** FileProvider keeps each authority's folders for the whole JVM, while Robolectric gives every test new ones. */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

@@ -30,6 +30,8 @@ public class ShouquanTest {
 
     @Test
     public void showsThatTheShizukuServiceIsNotRunning() throws Exception {
+        // no Shizuku service on this host (an earlier test in this JVM may have handed one in)
+        rikka.shizuku.Shizuku.onBinderReceived(null, "com.yu.xiao.man");
         Shouquan activity = Robolectric.buildActivity(Shouquan.class).setup().get();
         View root = activity.getWindow().getDecorView();
         long end = System.currentTimeMillis() + 5_000;

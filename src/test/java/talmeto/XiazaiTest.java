@@ -30,6 +30,7 @@ public class XiazaiTest {
 
     @Test
     public void listsOpensAndDeletesDownloadedFiles() throws Exception {
+        host.Hosts.forgetFileProviderRoots();
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         File apk = new File(dir, "update.apk");
         Files.write(apk.toPath(), new byte[2048]);

@@ -43,6 +43,7 @@ public class AppMarketTest {
     @Before
     public void setUp() throws Exception {
         host.Hosts.start();
+        host.Hosts.forgetFileProviderRoots();
         home = Robolectric.buildActivity(Home.class).setup().get();
     }
 
