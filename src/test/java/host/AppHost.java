@@ -146,8 +146,12 @@ public class AppHost {
     }
 
     private void tap(String text) {
-        View view = find(screen(), text);
-        if (view == null && screen() != stack.peek().getWindow().getDecorView()) view = find(stack.peek().getWindow().getDecorView(), text);
+        View view = null;
+        for (int pass = 0; pass < 4 && view == null; pass++) {
+            // the shown dialog before the screen under it, a whole text before a part of one
+            View root = pass % 2 == 0 ? screen() : stack.peek().getWindow().getDecorView();
+            view = find(root, text, pass < 2);
+        }
         if (view == null) throw new IllegalStateException("nothing on screen shows: " + text);
         if (view instanceof EditText) {
             view.requestFocus();
@@ -157,16 +161,17 @@ public class AppHost {
         view.performClick();
     }
 
-    private static View find(View root, String text) {
+    private static View find(View root, String text, boolean whole) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView) {
             TextView tv = (TextView) root;
-            if (tv.getText().toString().contains(text) || (tv.getHint() != null && tv.getHint().toString().contains(text))) return root;
+            String shown = tv.getText().toString(), hint = tv.getHint() == null ? "" : tv.getHint().toString();
+            if (whole ? shown.equals(text) || hint.equals(text) : shown.contains(text) || hint.contains(text)) return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, whole);
                 if (found != null) return found;
             }
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
@@ -120,11 +121,19 @@ public class HomeTest {
     public void theBackendsMinimumVersionBlocksWithTheForceUpdatePage() throws Exception {
         ToolsBackend.setAppConfig("latest_version", "9.1.0");
         ToolsBackend.setAppConfig("min_version", "9.0.0");
+        Hosts.forgetFileProviderRoots();
         Home home = startHome();
 
         waitFor(() -> find(home, "立即更新") != null);
         assertTrue(Home.updateAvailable);
         assertEquals("9.1.0", Home.updateAvailableVersion);
+
+        // the page's button downloads the backend's package and hands it to the installer
+        tap(home, "立即更新");
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent install = shadowOf(home).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(home.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "com.yu.xiao.man.apk").isFile());
     }
 
     @Test
