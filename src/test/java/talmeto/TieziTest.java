@@ -40,7 +40,8 @@ public class TieziTest {
         comment.setText("感谢分享！");
         Forum.text(root, "发送").performClick();
 
-        Forum.waitFor(() -> Forum.text(root, hidden) != null);
+        // the post and its comments come back in two replies
+        Forum.waitFor(() -> Forum.text(root, hidden) != null && Forum.allText(root).contains("感谢分享！"));
         String open = Forum.allText(root);
         assertFalse(open.contains("立即回复查看"));
         assertFalse(open.contains("［回复152364］"));
