@@ -171,9 +171,6 @@ public class Danlei extends AppCompatActivity {
         tabPosts[0] = lastActivityPosts;
         tabPosts[1] = createdPosts;
 
-        // 恢复标签页的滚动位置
-        restoreTabScrollPositions();
-
         // 初始化图片缓存工具类
         try {
             ImageCacheUtil.initialize(getApplicationContext().getCacheDir());
@@ -185,6 +182,9 @@ public class Danlei extends AppCompatActivity {
         Intent intent = getIntent();
         categoryId = intent.getIntExtra("category_id", 0);
         categoryName = intent.getStringExtra("category_name");
+
+        // 恢复标签页的滚动位置
+        restoreTabScrollPositions();
 
         // 检查分类ID是否有效
         if (categoryId == 0) {
@@ -462,6 +462,7 @@ public class Danlei extends AppCompatActivity {
 
         // 切换到新标签页
         currentTab = tabPosition;
+        if (tabScrollViews[currentTab] != null) postsContainer = (LinearLayout) tabScrollViews[currentTab].getChildAt(0);
         currentSort = tabPosition == 0 ? "last_activity" : "created";
 
         // 恢复新标签页的数据
@@ -2506,7 +2507,7 @@ public class Danlei extends AppCompatActivity {
                 tabPosition = position;
 
                 // 设置当前容器
-                Danlei.this.postsContainer = postsContainer;
+                if (position == currentTab) Danlei.this.postsContainer = postsContainer;
 
                 // 保存滚动视图引用
                 Danlei.this.tabScrollViews[position] = scrollView;
@@ -2515,7 +2516,7 @@ public class Danlei extends AppCompatActivity {
                 setupTabScrollListener(scrollView, position);
 
                 // 显示这个标签页的数据
-                showTabPosts(position);
+                if (position == currentTab) showTabPosts(position);
             }
         }
     }

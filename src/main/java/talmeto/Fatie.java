@@ -1590,23 +1590,16 @@ public class Fatie extends AppCompatActivity {
             if (img.bitmap != null) {
                 String path = createTempImageFile(img.bitmap, i);
                 if (path != null) {
+                    // 使用对象引用比较查找位置
+                    // Reference equality fits here because each UploadedImage owns its own bitmap object.
+                    // Two images with the same pixels still have different references.
+                    if (img.bitmap == bitmap) position = imagePaths.size();
                     imagePaths.add(path);
                 }
             }
         }
 
-        // 使用对象引用比较查找位置
-        for (int i = 0; i < uploadedImages.size(); i++) {
-            // Reference equality fits here because each UploadedImage owns its own bitmap object.
-            // Two images with the same pixels still have different references.
-            if (uploadedImages.get(i).bitmap == bitmap) {
-                position = i;
-                break;
-            }
-        }
-
-        // The index comes from uploadedImages, while imagePaths skips bitmaps that failed to
-        // write, so the two line up only when every write succeeds.
+        // The index counts only the written files, so it points at the tapped image in imagePaths.
         if (position != -1 && !imagePaths.isEmpty()) {
             // 传递位置参数
             Tupian.startImageBrowser(Fatie.this, imagePaths, position);
