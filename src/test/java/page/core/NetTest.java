@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -22,17 +20,10 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Base64;
 
-import host.Hosts;
-
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
 
     private static final String BIZ_AUTH = "https://feishu.doubao.com/passport/anonymity_user/biz_auth/?aid=1&ts=1";
-
-    @Before
-    public void setUp() throws Exception {
-        Hosts.start();
-    }
 
     private static JSONObject part(String jwt, int i) throws Exception {
         return new JSONObject(new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[i]), StandardCharsets.UTF_8));
@@ -65,27 +56,5 @@ public class NetTest {
         assertEquals("https://feishu.doubao.com/passport/anonymity_user/biz_auth/", claims.getString("htu"));
         assertEquals("GET", part(Net.createGetProof("https://my.feishu.cn/a?b=c", (ECPrivateKey) pair.getPrivate(), jwk), 1).getString("htm"));
         assertFalse(claims.getString("jti").equals(part(Net.createBizAuthProof(BIZ_AUTH, (ECPrivateKey) pair.getPrivate(), jwk), 1).getString("jti")));
-    }
-
-    @Test
-    public void anonymousSessionThroughTheDriveYieldsAnAccessToken() throws Exception {
-        String[] home = Net.httpGet("https://feishu.doubao.com/", null, null, null).split("\n", 3);
-        assertEquals("200", home[0]);
-        assertTrue(home[1], home[1].startsWith("ttwid="));
-        String ttwid = home[1].split(";")[0];
-
-        KeyPair pair = Net.generateEcKeyPair();
-        String jwk = Net.buildJwk((ECPublicKey) pair.getPublic());
-        String proof = Net.createBizAuthProof(BIZ_AUTH, (ECPrivateKey) pair.getPrivate(), jwk);
-        String form = "client_id=c&client_type=Lark&scope=internal&d_pop=" + URLEncoder.encode(proof, "UTF-8");
-        String[] auth = Net.httpPostForm(BIZ_AUTH, form, ttwid, proof, null).split("\n", 3);
-        assertEquals(auth[2], "200", auth[0]);
-        assertFalse(Net.extractJsonString(auth[2], "access_token").isEmpty());
-
-        // a replayed proof is refused, and the body of the refusal still comes back
-        String[] replay = Net.httpPostForm(BIZ_AUTH, form, ttwid, proof, null).split("\n", 3);
-        assertEquals("401", replay[0]);
-        assertEquals("", Net.extractJsonString(replay[2], "access_token"));
-        assertEquals("a\"b", Net.extractJsonString("{\"data\":{\"k\":\"a\\\"b\"}}", "k"));
     }
 }

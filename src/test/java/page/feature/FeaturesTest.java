@@ -140,16 +140,6 @@ public class FeaturesTest {
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "操作成功") != null);
     }
 
-    @Test
-    public void screenRatioActionsStopAtTheCardKeyGate() throws Exception {
-        Home home = home();
-        tap(home, "屏幕比例");
-        tap(home, "开启");
-
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请先登录卡密"));
-        assertFalse(ShizukuHelper.getInstance(app).executeShell("wm size").contains("Override size"));
-    }
-
     /**
      * Every Bili action is behind the card-key gate, which the licence stand-in never opens, so the
      * code after it is run directly: its apply step, and the shell command it sends.

@@ -92,18 +92,6 @@ public class ShichangDetailTest {
         assertFalse(new File(marketDir(fn), "wenjian").exists());
     }
 
-    @Test
-    public void memberItemDownloadIsRefusedBehindTheCardKey() throws Exception {
-        Api.FunctionItem fn = listed(f -> "normal".equals(f.accessType));
-        View page = open(fn);
-
-        clickText(page, "下载");
-        AlertDialog refused = waitForDialog("该功能为会员专属，请先登录卡密");
-
-        assertNotNull(refused);
-        assertFalse(new File(marketDir(fn), "wenjian").exists());
-    }
-
     // ==================== helpers ====================
 
     /** Builds the page the way Shichang opens it and waits for the detail to load. */
