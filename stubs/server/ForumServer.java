@@ -52,8 +52,9 @@ public final class ForumServer {
         int id;
         int groupId = 1;
         String username, nickname, qq, email = "", salt, hash, deviceId;
-        /** Set while the account is banned; check_ban_status and login read it. */
+        /** The ban's reason and end, set by ban_user; check_ban_status, login and comment_post read it (banOf). */
         String banMessage;
+        LocalDateTime banUntil;
         LocalDateTime createdAt;
     }
 
@@ -267,6 +268,8 @@ public final class ForumServer {
             case "search_posts": return searchPosts(viewer, p);
             case "get_banners": return ok("获取成功", banners);
             case "get_announcement": return ok("获取成功", announcement);
+            case "get_post_detail": return postDetail(viewer, p);
+            case "get_post_comments": return postComments(viewer, p);
             default:
         }
         if (viewer == null) throw new Fail(401, "请先登录或登录已过期");
@@ -291,8 +294,6 @@ public final class ForumServer {
             }
             case "create_post": return createPost(me, p);
             case "update_post": return updatePost(me, p);
-            case "get_post_detail": return postDetail(me, p);
-            case "get_post_comments": return postComments(me, p);
             case "comment_post": return commentPost(me, p);
             case "like_post": return likePost(me, p);
             case "delete_post": return deletePost(me, p);
@@ -302,6 +303,8 @@ public final class ForumServer {
             case "get_pending_posts": return pendingPosts(me, p);
             case "approve_post": return review(me, p, true);
             case "reject_post": return review(me, p, false);
+            case "set_top": return setTop(me, p);
+            case "ban_user": return banUser(me, p);
             case "get_notifications": return notifications(me, p);
             case "mark_as_read":
                 for (Notice n : notices) {
@@ -337,7 +340,7 @@ public final class ForumServer {
     private Object login(Map<String, Object> p) {
         User u = findUser(str(p, "username").trim());
         if (u == null || !u.hash.equals(hash(u.salt, str(p, "password")))) throw new Fail(200, "用户名或密码错误");
-        if (u.banMessage != null) throw new Fail(200, "账号已被封禁：" + u.banMessage);
+        if (banOf(u) != null) throw new Fail(200, "账号已被封禁：" + u.banMessage);
         String token = hex(randomBytes(24));
         tokens.put(token, u.id);
         u.deviceId = str(p, "device_id");
@@ -349,7 +352,7 @@ public final class ForumServer {
         User banned = null;
         for (User u : users.values()) {
             boolean same = u == viewer || (!device.isEmpty() && device.equals(u.deviceId));
-            if (same && u.banMessage != null) banned = u;
+            if (same && banOf(u) != null) banned = u;
         }
         return ok("检查完成", obj("is_banned", banned != null, "ban_message", banned == null ? "" : banned.banMessage));
     }
@@ -445,10 +448,11 @@ public final class ForumServer {
         post.images = images;
     }
 
+    /** me is null for a reader who isn't logged in. */
     private Object postDetail(User me, Map<String, Object> p) {
         Post post = visiblePost(me, p);
         Map<String, Object> m = card(post, me);
-        m.put("is_liked", likes.stream().anyMatch(l -> l.postId == post.id && l.userId == me.id));
+        m.put("is_liked", me != null && likes.stream().anyMatch(l -> l.postId == post.id && l.userId == me.id));
         m.put("has_replied", hasReplied(post, me));
         m.put("images_data", post.images.stream().map(u -> obj("image_url", u)).collect(Collectors.toList()));
         return ok("获取成功", obj("post", m));
@@ -472,7 +476,7 @@ public final class ForumServer {
     private Object commentPost(User me, Map<String, Object> p) {
         Post post = post(p);
         if (post.status != 1) throw new Fail(200, "帖子未通过审核，暂不能评论");
-        if (me.banMessage != null) throw new Fail(200, "账号已被封禁：" + me.banMessage);
+        if (banOf(me) != null) throw new Fail(200, "账号已被封禁：" + me.banMessage);
         String content = str(p, "content").trim();
         if (content.isEmpty()) throw new Fail(200, "评论内容不能为空");
         if (content.length() > 1000) throw new Fail(200, "评论不能超过1000个字");
@@ -614,6 +618,32 @@ public final class ForumServer {
         return ok("已拒绝该帖子", null);
     }
 
+    /** The operator's pin, which the app doesn't send: is_top 1 pins in the post's category, 2 site-wide, 0 unpins. */
+    private Object setTop(User me, Map<String, Object> p) {
+        if (!isAdmin(me)) throw new Fail(403, "需要管理员权限");
+        Post post = post(p);
+        int type = num(p, "is_top", -1);
+        if (type < 0 || type > 2) throw new Fail(200, "置顶类型无效");
+        post.isTop = type;
+        return ok(type == 0 ? "已取消置顶" : "置顶成功", obj("post_id", post.id, "is_top", type));
+    }
+
+    /** The operator's ban, which the app doesn't send: user_id, reason, ban_until (yyyy-MM-dd HH:mm:ss; a past time lifts it). */
+    private Object banUser(User me, Map<String, Object> p) {
+        if (!isAdmin(me)) throw new Fail(403, "需要管理员权限");
+        User u = users.get(num(p, "user_id", 0));
+        if (u == null) throw new Fail(200, "用户不存在");
+        String reason = str(p, "reason").trim();
+        if (reason.isEmpty()) throw new Fail(200, "请填写封禁原因");
+        try {
+            u.banUntil = LocalDateTime.parse(str(p, "ban_until").trim(), TIME);
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new Fail(200, "解封时间格式应为 yyyy-MM-dd HH:mm:ss");
+        }
+        u.banMessage = reason + "，解封时间：" + TIME.format(u.banUntil);
+        return ok(banOf(u) == null ? "已解除封禁" : "封禁成功", obj("user_id", u.id, "ban_message", u.banMessage));
+    }
+
     private Object notifications(User me, Map<String, Object> p) {
         String type = str(p, "type");
         int limit = Math.max(1, num(p, "limit", 20));
@@ -659,6 +689,11 @@ public final class ForumServer {
         return n;
     }
 
+    /** The ban message while the user's ban lasts, else null. */
+    private static String banOf(User u) {
+        return u.banUntil != null && u.banUntil.isAfter(LocalDateTime.now()) ? u.banMessage : null;
+    }
+
     private static boolean isAdmin(User u) {
         return u.groupId == GROUP_ADMIN;
     }
@@ -689,10 +724,10 @@ public final class ForumServer {
         return post;
     }
 
-    /** A post the user may open: approved, or their own, or any for a reviewer. */
+    /** A post the user may open: approved, or their own, or any for a reviewer; only approved ones without a login. */
     private Post visiblePost(User me, Map<String, Object> p) {
         Post post = post(p);
-        if (post.status != 1 && post.userId != me.id && !isReviewer(me)) throw new Fail(200, "帖子正在审核中或未通过审核");
+        if (post.status != 1 && (me == null || post.userId != me.id && !isReviewer(me))) throw new Fail(200, "帖子正在审核中或未通过审核");
         return post;
     }
 

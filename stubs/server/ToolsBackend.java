@@ -30,13 +30,13 @@ import java.util.zip.ZipOutputStream;
  * <pre>
  * /api/feature?key=K                 data {key, enabled, target_dir, file_name} or null
  * /api/function/categories           data [{id, name}]
- * /api/function/list?category_id=C&amp;page=P&amp;size=S[&amp;keyword=&amp;access_type=]
+ * /api/function/list?category_id=C&amp;page=P&amp;size=S
  *                                    data [function without links and tutorials]   (C = 0: all)
  * /api/function/detail?token=T       data {id, token, title, description, tags, category_id, category_name,
  *                                    access_type, status, cover_image, file_name, target_dir,
  *                                    link1, link2, link3, text_tutorial, video_tutorial} or null
  * /api/app/categories                data [{id, name}]
- * /api/app/list?category_id=C&amp;page=P&amp;size=S[&amp;keyword=]
+ * /api/app/list?category_id=C&amp;page=P&amp;size=S
  *                                    data [{id, name, logo, version_name, category_id, category_name,
  *                                    access_type, intro, preview_folder, package_name, download_url}]
  * /api/articles                      data [{id, status, title, publish_time, web_url}]
@@ -56,7 +56,7 @@ public final class ToolsBackend {
     static final String BASE = "https://api.tools.example/api/";
     /** The game's data dir and its Paks dir, relative to the user root (/storage/emulated/&lt;id&gt;/). */
     static final String GAME_DIR = "Android/data/com.tencent.tmgp.pubgmhd/files/UE4Game/ShadowTrackerExtra/ShadowTrackerExtra";
-    static final String PAKS_DIR = GAME_DIR + "/Content/Paks";
+    static final String PAKS_DIR = GAME_DIR + "/Saved/Paks";
 
     static final List<Map<String, Object>> features = new ArrayList<>();
     static final List<Map<String, Object>> functionCategories = new ArrayList<>();
@@ -155,11 +155,12 @@ public final class ToolsBackend {
                     "web_url", i == 0 ? "https://help.example/shizuku.html" : ""));
         }
 
-        appConfig.put("latest_version", "1.0.0");
-        appConfig.put("min_version", "1.0.0");
+        // each of these may be given at start as a system property of the same name (-Dmin_version=2.0.0)
+        appConfig.put("latest_version", System.getProperty("latest_version", "1.0.0"));
+        appConfig.put("min_version", System.getProperty("min_version", "1.0.0"));
         appConfig.put("download_url", BASE + "files/com.yu.xiao.man.apk");
-        appConfig.put("maintenance", false);
-        appConfig.put("maintenance_message", "");
+        appConfig.put("maintenance", Boolean.parseBoolean(System.getProperty("maintenance", "false")));
+        appConfig.put("maintenance_message", System.getProperty("maintenance_message", ""));
     }
 
     // ==================== 请求 ====================
@@ -234,19 +235,14 @@ public final class ToolsBackend {
         }
     }
 
-    /** Category (0 = all), keyword and access_type filters, then the 1-based page of the given size. */
+    /** Category filter (0 = all), then the 1-based page of the given size. */
     private static List<Map<String, Object>> filter(List<Map<String, Object>> items, Map<String, String> q) {
         int category = intOf(q.get("category_id"), 0);
         int page = Math.max(1, intOf(q.get("page"), 1));
         int size = Math.max(1, intOf(q.get("size"), 20));
-        String keyword = q.get("keyword");
-        String access = q.get("access_type");
         List<Map<String, Object>> hits = new ArrayList<>();
         for (Map<String, Object> item : items) {
             if (category != 0 && !item.get("category_id").equals(category)) continue;
-            String title = (String) (item.containsKey("title") ? item.get("title") : item.get("name"));
-            if (keyword != null && !keyword.isEmpty() && !title.contains(keyword)) continue;
-            if (access != null && !access.isEmpty() && !access.equals(item.get("access_type"))) continue;
             hits.add(item);
         }
         int from = Math.min(hits.size(), (page - 1) * size);

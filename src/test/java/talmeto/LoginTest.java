@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +16,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -67,6 +71,24 @@ public class LoginTest {
         assertNotNull(next);
         assertEquals(Yxmlogo.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aBannedAccountIsRefusedWithTheBansReason() throws Exception {
+        Forum.Account user = Forum.newUser();
+        Forum.call("ban_user", Forum.admin().token, new JSONObject().put("user_id", user.id())
+                .put("reason", "发布广告").put("ban_until", "2099-01-01 00:00:00"));
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+
+        logIn(login.getWindow().getDecorView(), user.user.getString("username"), "password1");
+        Forum.waitFor(() -> ShadowToast.getLatestToast() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertTrue(detail.isShowing());
+        String shown = Forum.allText(detail.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("账号封禁") && shown.contains("发布广告"));
+        assertEquals("", login.getSharedPreferences("CommunityPrefs", Context.MODE_PRIVATE).getString("token", ""));
     }
 
     @Test

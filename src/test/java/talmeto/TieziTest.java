@@ -48,6 +48,16 @@ public class TieziTest {
         assertTrue(open.contains("感谢分享！"));
     }
 
+    @Test
+    public void aReaderWhoIsNotLoggedInReadsTheApprovedPost() throws Exception {
+        int postId = Forum.createPost(Forum.admin(), "游客可读的帖子", "没有登录也能看到这段正文。", 1);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Tiezi.class).putExtra("post_id", postId);
+        View root = Robolectric.buildActivity(Tiezi.class, intent).setup().get().getWindow().getDecorView();
+
+        Forum.waitFor(() -> Forum.text(root, "没有登录也能看到这段正文。") != null);
+    }
+
     /** The comment box (the bottom bar's own field only opens it, and takes no focus). */
     private static EditText commentField(View root) {
         for (EditText e : Forum.views(root, EditText.class)) {

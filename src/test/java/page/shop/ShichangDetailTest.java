@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +25,16 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import page.core.Api;
+import page.core.Env;
 import page.jm.Home;
+import shizuku.ShellService;
 
 /**
  * The function market's detail page downloading an item's files, through the cloud drive's
@@ -90,6 +94,28 @@ public class ShichangDetailTest {
                 shadowOf(failed).getMessage().toString().startsWith("下载失败：HTTP 404"));
         assertEquals("下载失败", String.valueOf(shadowOf(failed).getTitle()));
         assertFalse(new File(marketDir(fn), "wenjian").exists());
+    }
+
+    @Test
+    public void enableCopiesTheDownloadedFilesIntoTheGamesPaksFolder() throws Exception {
+        host.Hosts.shizuku(home).requestPermission(0);
+        Api.FunctionItem fn = freeItem(d -> d.downloadLinks().size() == 1 && !d.link1.startsWith(DRIVE));
+        View page = open(fn);
+        clickText(page, "下载");
+        waitForDialog("文件已成功下载并解压").dismiss();
+
+        clickText(page, "操作");
+        clickText(page, "开启");
+        AlertDialog warning = waitForDialog(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));   // the 3 s countdown
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDialog("开启成功");
+
+        File paks = new File(ShellService.ROOT, Env.paks(home).substring("/storage/emulated/".length()));
+        for (String name : fn.fileNames()) {
+            assertEquals("wenjian/" + name + " of " + fn.token + "\n",
+                    new String(Files.readAllBytes(new File(paks, name).toPath()), StandardCharsets.UTF_8));
+        }
     }
 
     // ==================== helpers ====================
