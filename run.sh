@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # The start command: builds the app, then runs it in its host here, Robolectric (src/test/java/host/AppHost.java).
-#   ./run.sh [activity] [-e key value] [-ei key number] [seconds] [tap TEXT | type TEXT | back | wait SECONDS]...
+#   ./run.sh [activity] [-e key value] [-ei key number] [seconds] [tap TEXT | tap X Y | type TEXT | back | wait SECONDS]...
 # -Dstub.server=http://127.0.0.1:PORT in JAVA_OPTS points the app's hosts at stand-ins already running there.
 set -e
 cd "$(dirname "$0")"

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -43,11 +46,13 @@ import java.util.concurrent.TimeUnit;
  * The start command: runs the app in its host here, Robolectric.
  * <pre>
  *   AppHost [activity] [-e key value] [-ei key number] [seconds] [step ...]
- *   steps: tap TEXT | type TEXT | back | wait SECONDS
+ *   steps: tap TEXT | tap X Y | type TEXT | back | wait SECONDS
  * </pre>
  * It launches the launch activity (or the one named), lets the main looper and background work run,
  * then prints the texts on screen and saves a screenshot; each step is played in order, with the texts
- * and a screenshot after it. Activities the app starts are followed; back returns from them.
+ * and a screenshot after it. A tap is a real touch (down, then up) at the centre of the view showing the
+ * text, or at X Y in pixels of the last screenshot, on the window shown. Activities the app starts are
+ * followed; back returns from them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,7 +97,13 @@ public class AppHost {
         while (!rest.isEmpty()) {
             String step = rest.remove(0);
             switch (step) {
-                case "tap": tap(rest.remove(0)); break;
+                case "tap":
+                    if (rest.size() > 1 && rest.get(0).matches("[0-9]+") && rest.get(1).matches("[0-9]+")) {
+                        touch(screen(), Integer.parseInt(rest.remove(0)), Integer.parseInt(rest.remove(0)));
+                    } else {
+                        tap(rest.remove(0));
+                    }
+                    break;
                 case "type": type(rest.remove(0)); break;
                 case "back": back(); break;
                 case "wait": settle(Double.parseDouble(rest.remove(0))); break;
@@ -157,8 +168,21 @@ public class AppHost {
             view.requestFocus();
             return;
         }
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
+    /** A finger's tap at a point of the window whose root view is given. */
+    private static void touch(View root, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private static View find(View root, String text, boolean whole) {
