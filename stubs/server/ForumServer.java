@@ -18,6 +18,7 @@ import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -637,7 +638,7 @@ public final class ForumServer {
         if (reason.isEmpty()) throw new Fail(200, "请填写封禁原因");
         try {
             u.banUntil = LocalDateTime.parse(str(p, "ban_until").trim(), TIME);
-        } catch (java.time.format.DateTimeParseException e) {
+        } catch (DateTimeParseException e) {
             throw new Fail(200, "解封时间格式应为 yyyy-MM-dd HH:mm:ss");
         }
         u.banMessage = reason + "，解封时间：" + TIME.format(u.banUntil);
