@@ -94,9 +94,18 @@ public class StateListDrawableBackground extends View
 		if(i instanceof String)
 		{
 			String i1 = i.toString();
-			// Color.parseColor throws for an unknown color string instead of returning null.
+			// Color.parseColor throws for an unknown color string, which gives null here.
 			if(i1.startsWith("#"))
-				return new ColorDrawable(Color.parseColor(i.toString()));
+			{
+				try
+				{
+					return new ColorDrawable(Color.parseColor(i.toString()));
+				}
+				catch(IllegalArgumentException e)
+				{
+					return null;
+				}
+			}
 			if(i1.startsWith("@"))
 				return new BitmapDrawable(Aid_Imageprocessing.getAssetsBitmap(c,Aid_Diskoperation.getPath(c,i1)));
 			if(i1.startsWith("%") || i1.startsWith("$"))
