@@ -37,6 +37,8 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 
 	private ArrayList<HashMap<Integer, Object>> list_S = new ArrayList<HashMap<Integer, Object>>();
 
+	private ArrayList<String> list_TID = new ArrayList<String>();
+
 
 	/**
 	 *@param window_id - 窗口id
@@ -61,10 +63,12 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 		// -1 appends. Any other index inserts there and shifts later tabs right.
 		if(index == -1){
 			list_S.add(map);
+			list_TID.add(TID);
 			tabIndicators.add(title);
 			tabFragments.add(MyFragment.newInstance(table,PaneID,TID));
 		}else{
 			list_S.add(index,map);
+			list_TID.add(index,TID);
 			tabIndicators.add(index,title);
 			tabFragments.add(index,MyFragment.newInstance(table,PaneID,TID));
 		}
@@ -79,9 +83,11 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 		tabIndicators.remove(index);
 		tabFragments.remove(index);
 		try{
-			MyFragment.map.remove(list_S.get(index));
+			MyFragment.map.remove(list_TID.get(index));
 		}catch(Exception e){e.printStackTrace();}
 		list_S.remove(index);
+		list_TID.remove(index);
+		notifyDataSetChanged();
 
 
 	}
