@@ -38,6 +38,11 @@ public class AdaptiveSplitView extends ViewGroup {
   }
 
   @Override
+  public LayoutParams generateLayoutParams(AttributeSet attrs) {
+    return new MarginLayoutParams(getContext(), attrs);
+  }
+
+  @Override
   public LayoutParams generateLayoutParams(android.view.ViewGroup.LayoutParams p) {
     MarginLayoutParams out = new MarginLayoutParams(p.width, p.height);
     if (p instanceof MarginLayoutParams) {
@@ -112,10 +117,10 @@ public class AdaptiveSplitView extends ViewGroup {
       childHeightTotal = measureWide(count, heightMode, usableWidth, usableHeight);
     else
       childHeightTotal = measureStacked(count, heightMode, usableWidth, usableHeight);
-    // Only an UNSPECIFIED width shrinks to the widest visible child plus padding. This runs after
-    // the children are measured, so it reads fresh widths. AT_MOST and EXACTLY both take the full
-    // spec size.
-    int w = widthMode == MeasureSpec.UNSPECIFIED ? Math.max(contentWidthOfChildren() + padLeft + padRight, getSuggestedMinimumWidth()) : widthSize;
+    // Only an UNSPECIFIED width that is not split shrinks to the widest visible child plus padding.
+    // This runs after the children are measured, so it reads fresh widths. A split, AT_MOST and
+    // EXACTLY all take the full spec size the columns were measured against.
+    int w = widthMode == MeasureSpec.UNSPECIFIED && !canSplit(usableWidth) ? Math.max(contentWidthOfChildren() + padLeft + padRight, getSuggestedMinimumWidth()) : widthSize;
     // Under AT_MOST the height is capped at the spec size. Under EXACTLY it is the spec size.
     int h = resolveSize(childHeightTotal + padTop + padBottom, heightMeasureSpec);
     setMeasuredDimension(w, h);
