@@ -254,12 +254,15 @@ public class GVASParser {
                 // 按类型解析：bool 由 size 与其后一字节决定，其余类型值位于 size 之后再偏移 5 字节处
                 switch (typeEntry.text) {
                     case "BoolProperty":
-                        // Size 0 means false. Size 1 means the next byte holds the value. Any
-                        // other size produces a debug entry but no value.
+                        // Size 0, as bools are written, keeps the value in the byte after the
+                        // 4-byte array index (typeEndOffset + 9). Size 1 means the next byte
+                        // holds the value. Any other size produces a debug entry but no value.
                         if (size == 0) {
-                            results.add(new PropertyValue(nameEntry.text, typeEntry.text, "false"));
+                            String bv = String.valueOf(typeEndOffset + 9 < gvasData.length
+                                    && gvasData[typeEndOffset + 9] != 0);
+                            results.add(new PropertyValue(nameEntry.text, typeEntry.text, bv));
                             debugInfos.add(new PropertyDebugInfo(nameEntry.text, typeEntry.text,
-                                    sizePos, size, dataStartAfterSize, new byte[0], "false"));
+                                    sizePos, size, dataStartAfterSize, new byte[0], bv));
                         } else if (size == 1) {
                             // size 之后紧跟的一个字节为 bool 值
                             if (dataStartAfterSize < gvasData.length) {
