@@ -372,6 +372,7 @@ public class Liangdu extends PageBase {
                 if (info == null) {
                     byte[] modified = insertMissingFloatValue(fileBytes, TARGET_PROP, floatVal);
                     if (modified == null) {
+                        dismissProgress();
                         activity.runOnUiThread(() ->
                                 Toast.makeText(activity, "应用失败：游戏数据异常，请重试。\n（若多次失败请联系客服）", Toast.LENGTH_LONG).show());
                         return;
@@ -380,6 +381,7 @@ public class Liangdu extends PageBase {
                 } else {
                     boolean modified = modifyFloatValue(fileBytes, info, floatVal);
                     if (!modified) {
+                        dismissProgress();
                         activity.runOnUiThread(() ->
                                 Toast.makeText(activity, "应用失败：游戏数据异常，请重试。", Toast.LENGTH_LONG).show());
                         return;
