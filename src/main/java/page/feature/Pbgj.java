@@ -531,6 +531,7 @@ public class Pbgj extends PageBase implements Api.Refreshable {
 
                 if (tpInfo != null) {
                     if (!modifyIntValue(activeData, tpInfo, tpValue)) {
+                        dismissProgress();
                         activity.runOnUiThread(() -> Toast.makeText(activity, "应用失败：游戏数据异常，请重试。", Toast.LENGTH_LONG).show());
                         return;
                     }
@@ -539,6 +540,7 @@ public class Pbgj extends PageBase implements Api.Refreshable {
                     // 存档里没有该字段：按所选视野值插入
                     modifiedData = insertMissingIntValue(activeData, "TpViewValue", tpValue);
                     if (modifiedData == null) {
+                        dismissProgress();
                         activity.runOnUiThread(() -> Toast.makeText(activity, "应用失败：游戏数据异常，请重试。\n（若多次失败请联系客服）", Toast.LENGTH_LONG).show());
                         return;
                     }
@@ -574,6 +576,7 @@ public class Pbgj extends PageBase implements Api.Refreshable {
                 boolean activeExists = activeCheck != null && activeCheck.contains("SAV_OK");
 
                 if (!cachedAfter || !activeExists) {
+                    dismissProgress();
                     activity.runOnUiThread(() -> Toast.makeText(activity, "开启完成，但设置验证未通过，请重新开启。\n（若多次失败请联系客服）", Toast.LENGTH_LONG).show());
                     return;
                 }
