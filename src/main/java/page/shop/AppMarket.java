@@ -45,6 +45,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
     public int pageNumber = 1;
     public boolean loading = false;
     public boolean hasMore = true;
+    private int requestId = 0;
 
     // 主题颜色
     public int backgroundColor;
@@ -218,9 +219,11 @@ public class AppMarket extends PageBase implements Api.Refreshable {
     }
 
     public final void loadApps() {
-        // Only one request at a time. Calls made while one is pending are dropped, not queued.
-        if (loading) return;
+        // Only one request at a time. A first-page request supersedes a pending one, whose reply
+        // is then ignored; other calls made while one is pending are dropped, not queued.
+        if (loading && pageNumber != 1) return;
         loading = true;
+        final int id = ++requestId;
         // Captured before the request, so the callback decides between clearing and appending by
         // the page that was asked for, not by pageNumber at reply time.
         boolean replace = pageNumber == 1;
@@ -229,6 +232,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
         if (replace) showLoading(true);
 
         api.fetchApps(selectedCategory, null, pageNumber, 20, list -> {
+            if (id != requestId) return;
             if (replace) apps.clear();
             // Only this page is shuffled before being appended, so items already on screen keep
             // their order and the shuffle never crosses page boundaries.
@@ -246,6 +250,7 @@ public class AppMarket extends PageBase implements Api.Refreshable {
             loading = false;
             showLoading(false);
         }, error -> {
+            if (id != requestId) return;
             Toast.makeText(activity, "加载应用列表失败", Toast.LENGTH_SHORT).show();
             loading = false;
             showLoading(false);
