@@ -69,9 +69,13 @@ public class Shichang extends PageBase implements Api.Refreshable {
     private int currentPage = 1;
     /**
      * Blocks overlapping requests. While it is set, both "load more" clicks and category switches
-     * skip loading.
+     * skip loading; a switch is loaded when the running request returns.
      */
     private boolean isLoading = false;
+    /**
+     * Bumped on every category switch, so a response for an earlier category can be told apart.
+     */
+    private int loadGeneration = 0;
     private boolean hasMore = true;
     private int selectedTabBgColor;
     private int backgroundColor;
@@ -267,10 +271,18 @@ public class Shichang extends PageBase implements Api.Refreshable {
         // Captured before the request, so the callback renders in the mode that was chosen when
         // the request was sent.
         boolean append = currentPage > 1;
+        final int gen = loadGeneration;
         // The full-page spinner is shown only for first-page loads. Appends keep the list visible.
         if (!append) setListLoading(true);
         api.getFunctionList(currentCategoryId, null, null, currentPage, PAGE_SIZE,
                 result -> {
+                    if (gen != loadGeneration) {
+                        // The category changed while this request was running; load the current one.
+                        isLoading = false;
+                        if (!append) setListLoading(false);
+                        loadFunctions();
+                        return;
+                    }
                     // The check reads currentPage at callback time. Page 1 means a fresh list, so
                     // earlier items are dropped.
                     if (currentPage == 1) {
@@ -310,6 +322,7 @@ public class Shichang extends PageBase implements Api.Refreshable {
                     // page again.
                     isLoading = false;
                     if (!append) setListLoading(false);
+                    if (gen != loadGeneration) loadFunctions();
                 });
     }
 
@@ -376,6 +389,7 @@ public class Shichang extends PageBase implements Api.Refreshable {
                 // Switching category resets paging and clears the list before loading.
                 // loadFunctions may then answer from the cache if it belongs to this category.
                 currentCategoryId = category.id;
+                loadGeneration++;
                 currentPage = 1;
                 hasMore = true;
                 functions.clear();
