@@ -537,7 +537,7 @@ private void downloadDirectZip(String url, String savePath, Net.DownloadProgress
 	conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
 	int code = conn.getResponseCode();
 	if (downloadCancelled) { conn.disconnect(); throw new InterruptedException("取消"); }
-	if (code != 200) throw new Exception("HTTP " + code + " (直链下载失败)");
+	if (code != 200) { conn.disconnect(); if (currentDownloadConnection == conn) currentDownloadConnection = null; throw new Exception("HTTP " + code + " (直链下载失败)"); }
 	int fileLength = conn.getContentLength();
 	try (InputStream is = new BufferedInputStream(conn.getInputStream());
 		 FileOutputStream fos = new FileOutputStream(savePath)) {
@@ -654,6 +654,7 @@ private void downloadFeishuZip(String shareUrl, String savePath, Net.DownloadPro
 			reader.close();
 			errorBody = sb.toString();
 		}
+		conn.disconnect(); if (currentDownloadConnection == conn) currentDownloadConnection = null;
 		throw new Exception("HTTP " + code + " " + errorBody);
 	}
 
@@ -666,8 +667,11 @@ private void downloadFeishuZip(String shareUrl, String savePath, Net.DownloadPro
 			fos.write(buf, 0, n); total += n;
 			if (listener != null && fileLength > 0) listener.onProgress(total, fileLength);
 		}
+	} catch (Exception e) {
+		new File(savePath).delete(); throw e;
+	} finally {
+		conn.disconnect(); if (currentDownloadConnection == conn) currentDownloadConnection = null;
 	}
-	conn.disconnect();
 	// The cancel check comes after the stream is closed, so the partial file can be deleted. The
 	// thrown InterruptedException tells the caller not to unzip.
 	if (downloadCancelled) { new File(savePath).delete(); throw new InterruptedException("取消"); }
@@ -727,6 +731,7 @@ private void downloadFromShareUrl(String shareUrl) {
 				showRoundedDialog("下载成功", "文件已成功下载并解压", "确定", null, null, null);
 			});
 		} catch (Exception e) {
+			downloadFile.delete();
 			// After a cancel, the disconnect surfaces as an exception. Checking the flag keeps the
 			// user from seeing an error for a download they stopped.
 			if (!downloadCancelled) showUpdateErrorDialog("下载失败：" + downloadError(e), true);
@@ -893,17 +898,17 @@ private void performEnable() {
 	if (!checkPrerequisites()) return;
 	runIfGameNotRunning(() -> {
 		if (!checkShizukuAndAuth()) return;
-		checkGameDirectoriesAsync(() -> {
+		checkGameDirectoriesAsync(() -> new Thread(() -> {
 			for (String fn : patchFileNames) {
 				// Each name is shell-quoted before the test. Any output other than exactly
 				// "exists", including a failed shell call, counts as missing and stops the whole
 				// operation.
 				if (!"exists".equals(executeShell("test -f " + ShizukuHelper.shellQuote(getWenjianDir() + fn) + " && echo 'exists' || echo 'not_exists'"))) {
-					showRoundedDialog("提示", "请先点击「下载」获取文件", "确定", null, null, null);
+					uiPost(() -> showRoundedDialog("提示", "请先点击「下载」获取文件", "确定", null, null, null));
 					return;
 				}
 			}
-			showWarningDialog(() -> {
+			uiPost(() -> showWarningDialog(() -> {
 				showProgressDialog("正在开启", "正在复制...");
 				new Thread(() -> {
 					try {
@@ -919,8 +924,8 @@ private void performEnable() {
 						updateProgress("操作失败，请重试", false);
 					}
 				}).start();
-			});
-		});
+			}));
+		}).start());
 	});
 }
 /**
@@ -932,10 +937,10 @@ private void performOriginal() {
 	if (!checkVipAccess()) return;
 	if (!checkPrerequisites()) return;
 	if (!checkShizukuAndAuth()) return;
-	checkGameDirectoriesAsync(() -> {
+	checkGameDirectoriesAsync(() -> new Thread(() -> {
 		for (String fn : patchFileNames) {
 			if (!"exists".equals(executeShell("test -f " + ShizukuHelper.shellQuote(getBeifenDir() + fn) + " && echo 'exists' || echo 'not_exists'"))) {
-				showRoundedDialog("提示", "请先点击「下载」获取文件", "确定", null, null, null);
+				uiPost(() -> showRoundedDialog("提示", "请先点击「下载」获取文件", "确定", null, null, null));
 				return;
 			}
 		}
@@ -953,7 +958,7 @@ private void performOriginal() {
 				updateProgress("操作失败，请重试", false);
 			}
 		}).start();
-	});
+	}).start());
 }
 /**
  * Rank 2 accepts either super or supreme members, because the check is userRank >= requiredRank,
