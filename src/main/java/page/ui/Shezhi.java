@@ -904,7 +904,7 @@ public class Shezhi extends PageBase {
             updateItemSubtitle.setTextColor(Color.parseColor("#EF5350"));
             if (updateItemBadge != null) updateItemBadge.setVisibility(View.VISIBLE);
         } else {
-            updateItemSubtitle.setText("当前版本 " + getVersionName() + " (260928a)");
+            updateItemSubtitle.setText("当前版本 " + getVersionName() + " (261002a)");
             updateItemSubtitle.setTextColor(subTextColor);
             if (updateItemBadge != null) updateItemBadge.setVisibility(View.GONE);
         }
