@@ -240,30 +240,34 @@ public class AiActivity extends AppCompatActivity {
      */
     private static String callApi(String action, String token) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(action).openConnection();
-        conn.setConnectTimeout(5000);
-        conn.setReadTimeout(5000);
-        conn.setRequestMethod("GET");
-        if (token != null && !token.isEmpty()) {
-            conn.setRequestProperty("Authorization", "Bearer " + token);
-        }
+        try {
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            conn.setRequestMethod("GET");
+            if (token != null && !token.isEmpty()) {
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+            }
 
-        int responseCode = conn.getResponseCode();
-        if (responseCode != HttpURLConnection.HTTP_OK) {
-            throw new Exception("API调用失败，状态码: " + responseCode);
-        }
-        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-        StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = in.readLine()) != null) {
-            response.append(line);
-        }
-        in.close();
+            int responseCode = conn.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new Exception("API调用失败，状态码: " + responseCode);
+            }
+            StringBuilder response = new StringBuilder();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    response.append(line);
+                }
+            }
 
-        JSONObject jsonResponse = new JSONObject(response.toString());
-        if (!jsonResponse.getBoolean("success")) {
-            throw new Exception("API错误: " + jsonResponse.optString("message"));
+            JSONObject jsonResponse = new JSONObject(response.toString());
+            if (!jsonResponse.getBoolean("success")) {
+                throw new Exception("API错误: " + jsonResponse.optString("message"));
+            }
+            return response.toString();
+        } finally {
+            conn.disconnect();
         }
-        return response.toString();
     }
 
     /**
