@@ -741,6 +741,15 @@ public class Danlei extends AppCompatActivity {
     }
 
     private void showLoadingMore() {
+        if (loadingMoreLayout == null) {
+            addLoadingMoreLayout();
+        }
+        if (loadingMoreLayout.getParent() != null) {
+            ((ViewGroup) loadingMoreLayout.getParent()).removeView(loadingMoreLayout);
+        }
+        if (postsContainer != null) {
+            postsContainer.addView(loadingMoreLayout);
+        }
         if (loadingMoreLayout != null) {
             loadingMoreLayout.setVisibility(View.VISIBLE);
         }
@@ -1391,26 +1400,35 @@ public class Danlei extends AppCompatActivity {
                                 // 保存数据到对应的列表
                                 boolean hasMoreData = postsArray.length() >= 10;
                                 boolean isLastActivity = "last_activity".equals(sort);
-
-                                if (isLastActivity) {
-                                    if (!append) {
-                                        lastActivityPosts.clear();
-                                    }
-                                    for (int i = 0; i < postsArray.length(); i++) {
-                                        lastActivityPosts.add(postsArray.getJSONObject(i));
-                                    }
-                                    allPosts = lastActivityPosts;
-                                } else {
-                                    if (!append) {
-                                        createdPosts.clear();
-                                    }
-                                    for (int i = 0; i < postsArray.length(); i++) {
-                                        createdPosts.add(postsArray.getJSONObject(i));
-                                    }
-                                    allPosts = createdPosts;
+                                List<JSONObject> newPosts = new ArrayList<>();
+                                for (int i = 0; i < postsArray.length(); i++) {
+                                    newPosts.add(postsArray.getJSONObject(i));
                                 }
 
                                 runOnUiThread(() -> {
+                                    if (isLastActivity) {
+                                        if (!append) {
+                                            lastActivityPosts.clear();
+                                        }
+                                        lastActivityPosts.addAll(newPosts);
+                                    } else {
+                                        if (!append) {
+                                            createdPosts.clear();
+                                        }
+                                        createdPosts.addAll(newPosts);
+                                    }
+
+                                    int sortTab = isLastActivity ? 0 : 1;
+                                    if (sortTab != currentTab) {
+                                        tabCurrentPages[sortTab] = page;
+                                        tabHasMore[sortTab] = hasMoreData;
+                                        isLoadingMore = false;
+                                        isAutoLoading = false;
+                                        hideLoadingMore();
+                                        return;
+                                    }
+                                    allPosts = isLastActivity ? lastActivityPosts : createdPosts;
+
                                     updateUIWithPosts(postsArray, append);
                                     isLoadingMore = false;
                                     isAutoLoading = false;
@@ -2137,18 +2155,21 @@ public class Danlei extends AppCompatActivity {
 
     private void loadImageDirectly(String url, ImageView imageView) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
             try {
                 URL logoUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) logoUrl.openConnection();
+                conn = (HttpURLConnection) logoUrl.openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
                 conn.setDoInput(true);
                 conn.connect();
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream inputStream = conn.getInputStream();
+                    inputStream = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
+                    inputStream = null;
 
                     runOnUiThread(() -> {
                         if (imageView != null) {
@@ -2169,6 +2190,11 @@ public class Danlei extends AppCompatActivity {
                         }
                     }
                 });
+            } finally {
+                if (inputStream != null) {
+                    try { inputStream.close(); } catch (Exception e) {}
+                }
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -2510,10 +2536,12 @@ public class Danlei extends AppCompatActivity {
                 if (position == currentTab) Danlei.this.postsContainer = postsContainer;
 
                 // 保存滚动视图引用
-                Danlei.this.tabScrollViews[position] = scrollView;
+                if (Danlei.this.tabScrollViews[position] != scrollView) {
+                    Danlei.this.tabScrollViews[position] = scrollView;
 
-                // 设置滚动监听器
-                setupTabScrollListener(scrollView, position);
+                    // 设置滚动监听器
+                    setupTabScrollListener(scrollView, position);
+                }
 
                 // 显示这个标签页的数据
                 if (position == currentTab) showTabPosts(position);
