@@ -130,7 +130,7 @@ public class Fatie extends AppCompatActivity {
     private int selectedCategoryId = 0;
     /**
      * selectedCategoryId stays 0 until a category is picked, and validatePostInput treats 0 as "no
-     * category". The categories list is filled by loadCategories on a worker thread and read on
+     * category". The categories list is filled on the UI thread from loadCategories' worker result and read on
      * the UI thread by showCategoryDialog.
      */
     private String selectedCategoryName = "请选择板块";
@@ -211,7 +211,8 @@ public class Fatie extends AppCompatActivity {
     };
 
     /**
-     * When no valid login is stored, the activity never builds its UI. It invokes the static
+     * When no valid login is stored, onCreate does not build the UI; onRestart builds it once a
+     * login has been stored. It invokes the static
      * startUserManagement(Context) of a class looked up by name and returns, and if that lookup
      * or call throws, it finishes.
      */
@@ -252,6 +253,23 @@ public class Fatie extends AppCompatActivity {
 
         // 设置键盘监听器
         setupKeyboardListener();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Returning from the login screen: build the UI now if a login was stored.
+        if (contentInput == null) {
+            checkLoginStatus();
+            if (!isLoggedIn) {
+                finish();
+                return;
+            }
+            createPostUI();
+            loadCategories();
+            showKeyboard();
+            setupKeyboardListener();
+        }
     }
 
     /**
@@ -1059,9 +1077,10 @@ public class Fatie extends AppCompatActivity {
         showLoadingDialog();
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_BASE + "?action=check_post_rate_limit");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 // The token is always sent here, because onCreate returns before building the UI
                 // when not logged in.
@@ -1120,6 +1139,10 @@ public class Fatie extends AppCompatActivity {
                     hideLoadingDialog();
                     showCardMessage("检查发帖频率时发生错误");
                 });
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -1665,7 +1688,7 @@ public class Fatie extends AppCompatActivity {
     }
 
     /**
-     * Fetches the category list on a plain thread and replaces categories in place, on that worker
+     * Fetches the category list on a plain thread and replaces categories in place, on the UI
      * thread. Nothing is refreshed on screen; showCategoryDialog reads the list the next time it
      * opens. Failures only show a message, except auth-like server errors, which open the
      * login-expired dialog.
@@ -1704,11 +1727,14 @@ public class Fatie extends AppCompatActivity {
                             // Clearing before refilling lets a repeated load, triggered from
                             // showCategoryDialog, replace the list rather than add duplicate
                             // entries.
-                            categories.clear();
-
+                            List<JSONObject> loaded = new ArrayList<>();
                             for (int i = 0; i < data.length(); i++) {
-                                categories.add(data.getJSONObject(i));
+                                loaded.add(data.getJSONObject(i));
                             }
+                            runOnUiThread(() -> {
+                                categories.clear();
+                                categories.addAll(loaded);
+                            });
                         } else {
                             String errorMsg = jsonResponse.getString("message");
                             runOnUiThread(() -> {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -93,11 +94,18 @@ public class FatieTest {
     }
 
     @Test
-    public void loggedOutOpensTheLoginHub() {
+    public void loggedOutOpensTheLoginHubAndWritesOnceLoggedIn() {
         fatie.getSharedPreferences("CommunityPrefs", 0).edit().clear().commit();
-        Fatie loggedOut = Robolectric.buildActivity(Fatie.class).setup().get();
+        ActivityController<Fatie> controller = Robolectric.buildActivity(Fatie.class).setup();
+        Fatie loggedOut = controller.get();
 
         assertEquals(Yxmlogo.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+
+        // back from the login hub, logged in: the post screen is built
+        Forum.signIn(author);
+        controller.pause().stop().restart().start().resume();
+        assertFalse(loggedOut.isFinishing());
+        assertNotNull(Forum.text(loggedOut.getWindow().getDecorView(), "发布"));
     }
 
     /** Opens the category picker once the categories have loaded, and picks one by name. */
