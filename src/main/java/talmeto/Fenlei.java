@@ -193,6 +193,7 @@ public class Fenlei extends AppCompatActivity {
         // Re-reading preferences here picks up a login or logout made while this screen was
         // hidden. The lists are not reloaded.
         checkAutoLogin();
+        currentMode = 1;
         updateBottomNavigation();
     }
     
@@ -610,33 +611,37 @@ public class Fenlei extends AppCompatActivity {
         HttpURLConnection conn = createAuthorizedConnection(action, token);
         conn.setRequestMethod("GET");
         
-        int responseCode = conn.getResponseCode();
-        
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader in = new BufferedReader(
-                new InputStreamReader(conn.getInputStream()));
-            StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                response.append(line);
-            }
-            in.close();
+        try {
+            int responseCode = conn.getResponseCode();
             
-            JSONObject jsonResponse = new JSONObject(response.toString());
-            if (!jsonResponse.getBoolean("success")) {
-                // If a failed response has no "message", getString throws a JSONException instead,
-                // and handleApiError then shows the generic network toast.
-                String message = jsonResponse.getString("message");
-                throw new Exception("API错误: " + message);
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream()))) {
+                    StringBuilder response = new StringBuilder();
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        response.append(line);
+                    }
+                    
+                    JSONObject jsonResponse = new JSONObject(response.toString());
+                    if (!jsonResponse.getBoolean("success")) {
+                        // If a failed response has no "message", getString throws a JSONException instead,
+                        // and handleApiError then shows the generic network toast.
+                        String message = jsonResponse.getString("message");
+                        throw new Exception("API错误: " + message);
+                    }
+                    
+                    return response.toString();
+                }
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                throw new Exception("Token已过期，请重新登录");
+            } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+                throw new Exception("无权访问该资源");
+            } else {
+                throw new Exception("API调用失败，状态码: " + responseCode);
             }
-            
-            return response.toString();
-        } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            throw new Exception("Token已过期，请重新登录");
-        } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
-            throw new Exception("无权访问该资源");
-        } else {
-            throw new Exception("API调用失败，状态码: " + responseCode);
+        } finally {
+            conn.disconnect();
         }
     }
     
@@ -1151,23 +1156,29 @@ public class Fenlei extends AppCompatActivity {
             try {
                 URL url = new URL(imageUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setDoInput(true);
-                conn.connect();
-                
-                int responseCode = conn.getResponseCode();
-                if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream inputStream = conn.getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    conn.setConnectTimeout(15000);
+                    conn.setReadTimeout(15000);
+                    conn.setDoInput(true);
+                    conn.connect();
                     
-                    if (bitmap != null) {
-                        runOnUiThread(() -> imageView.setImageBitmap(bitmap));
+                    int responseCode = conn.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        Bitmap bitmap;
+                        try (InputStream inputStream = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        }
+                        
+                        if (bitmap != null) {
+                            runOnUiThread(() -> imageView.setImageBitmap(bitmap));
+                        } else {
+                            runOnUiThread(() -> setDefaultIcon(imageView));
+                        }
                     } else {
                         runOnUiThread(() -> setDefaultIcon(imageView));
                     }
-                } else {
-                    runOnUiThread(() -> setDefaultIcon(imageView));
+                } finally {
+                    conn.disconnect();
                 }
             } catch (Exception e) {
                 runOnUiThread(() -> setDefaultIcon(imageView));
