@@ -310,17 +310,21 @@ public class Fenxiao extends AppCompatActivity {
      */
     private void markNotificationAsRead(int notificationId) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(API_MARK_AS_READ + "&notification_id=" + notificationId);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 conn.setRequestProperty("Authorization", "Bearer " + currentToken);
                 conn.getResponseCode();
-                conn.disconnect();
             } catch (Exception e) {
                 // 标记已读失败不影响主流程，忽略
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
