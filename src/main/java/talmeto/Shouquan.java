@@ -70,6 +70,7 @@ public class Shouquan extends AppCompatActivity {
     private String currentAuthType = "";
     private final Object authLock = new Object();
     private String lastCheckError = "无";
+    private final Runnable statusCheckRunnable = this::checkAndUpdateAuthStatus;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,9 +128,7 @@ public class Shouquan extends AppCompatActivity {
             Shizuku.addBinderDeadListener(mBinderDeadListener);
             
             // The first status check is delayed 300 ms after the content view is set.
-            mainHandler.postDelayed(() -> {
-                checkAndUpdateAuthStatus();
-            }, 300);
+            mainHandler.postDelayed(statusCheckRunnable, 300);
             
         } catch (Exception e) {
             showToast("初始化失败，请重试");
@@ -140,12 +139,11 @@ public class Shouquan extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (mainHandler != null) {
-            // This drops every pending post on mainHandler, not only status checks. That includes
-            // onCreate's 300 ms check, which this 200 ms check replaces, and any queued toast or
-            // dialog.
-            mainHandler.removeCallbacksAndMessages(null);
+            // This drops only pending status checks. That includes onCreate's 300 ms check, which
+            // this 200 ms check replaces. Queued toasts and dialogs are kept.
+            mainHandler.removeCallbacks(statusCheckRunnable);
         }
-        mainHandler.postDelayed(() -> checkAndUpdateAuthStatus(), 200);
+        mainHandler.postDelayed(statusCheckRunnable, 200);
     }
     
     @Override
@@ -198,9 +196,9 @@ public class Shouquan extends AppCompatActivity {
         }
         // Flags and prefs are reset right away. The view changes are posted to the main thread.
         mainHandler.post(() -> {
+            updateAuthUI();
             statusText.setText("Shizuku服务已断开");
             statusText.setTextColor(COLOR_WARNING);
-            updateAuthUI();
             showToast("Shizuku服务已断开");
         });
     }
@@ -918,7 +916,12 @@ public class Shouquan extends AppCompatActivity {
                 } else {
                     isAuthorized = false;
                     currentAuthType = "";
+                    saveAuthStatus();
                     lastCheckError = "权限未授予 (checkSelfPermission=" + permissionStatus + ")";
+                    // Replaces an earlier "Shizuku服务未运行", so updateAuthUI shows the unauthorized state.
+                    runOnUiThread(() -> {
+                        if (statusText != null) statusText.setText("当前状态: 未授权");
+                    });
                 }
             }
             updateAuthUI();
