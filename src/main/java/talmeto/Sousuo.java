@@ -105,8 +105,11 @@ public class Sousuo extends AppCompatActivity {
      * This is true while a page after the first is being fetched. Page-1 searches never set it.
      */
     private boolean isLoadingMore = false;
+    private boolean hasMoreResults = true;
+    private int searchGeneration = 0;
     /**
-     * The worker thread appends every post it receives; the list is cleared on each new search.
+     * Posts received by the worker thread are appended on the UI thread; the list is cleared on
+     * each new search.
      */
     private List<JSONObject> searchResults = new ArrayList<>();
 
@@ -538,8 +541,9 @@ public class Sousuo extends AppCompatActivity {
         // 限制最大记录数
         if (newSet.size() > MAX_SEARCH_HISTORY) {
             // This keeps the stored set at no more than MAX_SEARCH_HISTORY (15) entries.
-            List<String> limitedList = new ArrayList<>(newSet);
-            newSet = new HashSet<>(limitedList.subList(0, MAX_SEARCH_HISTORY));
+            List<String> limitedList = new ArrayList<>(existingSet);
+            newSet = new HashSet<>(limitedList.subList(0, MAX_SEARCH_HISTORY - 1));
+            newSet.add(keyword);
         }
 
         // apply updates the in-memory preferences at once and writes to disk later, so an
@@ -588,14 +592,17 @@ public class Sousuo extends AppCompatActivity {
 
     /**
      * Page 1 always starts fresh and ignores isLoadingMore. Later pages are dropped while one is
-     * in flight. Every outcome of the worker thread clears isLoadingMore on the UI thread, so a
-     * failed page does not block further loads.
+     * in flight. Every outcome of the current search's worker thread clears isLoadingMore on the
+     * UI thread, so a failed page does not block further loads.
      */
     private void searchPosts(String keyword, int page) {
         if (page == 1) {
             // 清空搜索结果容器
             postsContainer.removeAllViews();
             searchResults.clear();
+            searchGeneration++;
+            isLoadingMore = false;
+            hasMoreResults = true;
         } else if (isLoadingMore) {
             return;
         } else {
@@ -603,6 +610,7 @@ public class Sousuo extends AppCompatActivity {
         }
 
         currentPage = page;
+        final int generation = searchGeneration;
 
         new Thread(() -> {
             HttpURLConnection connection = null;
@@ -655,11 +663,15 @@ public class Sousuo extends AppCompatActivity {
                             JSONArray postsArray = dataObj.getJSONArray("posts");
 
                             // 保存搜索结果
+                            List<JSONObject> pagePosts = new ArrayList<>();
                             for (int i = 0; i < postsArray.length(); i++) {
-                                searchResults.add(postsArray.getJSONObject(i));
+                                pagePosts.add(postsArray.getJSONObject(i));
                             }
 
                             runOnUiThread(() -> {
+                                if (generation != searchGeneration) return;
+                                searchResults.addAll(pagePosts);
+                                hasMoreResults = postsArray.length() >= 10;
                                 // page > 1 means the results are appended. The flag is cleared
                                 // only after the UI has been updated.
                                 updateUIWithPosts(postsArray, page > 1);
@@ -668,6 +680,7 @@ public class Sousuo extends AppCompatActivity {
                         } else {
                             String errorMsg = jsonResponse.optString("message", "搜索失败");
                             runOnUiThread(() -> {
+                                if (generation != searchGeneration) return;
                                 showErrorContent("搜索错误: " + errorMsg);
                                 isLoadingMore = false;
                             });
@@ -675,12 +688,14 @@ public class Sousuo extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         runOnUiThread(() -> {
+                            if (generation != searchGeneration) return;
                             showErrorContent("数据解析错误");
                             isLoadingMore = false;
                         });
                     }
                 } else {
                     runOnUiThread(() -> {
+                        if (generation != searchGeneration) return;
                         showErrorContent("HTTP错误: " + responseCode);
                         isLoadingMore = false;
                     });
@@ -688,6 +703,7 @@ public class Sousuo extends AppCompatActivity {
 
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (generation != searchGeneration) return;
                     showErrorContent("搜索失败");
                     isLoadingMore = false;
                 });
@@ -700,7 +716,7 @@ public class Sousuo extends AppCompatActivity {
     }
 
     private void loadMorePosts() {
-        if (!currentSearchKeyword.isEmpty() && !isLoadingMore) {
+        if (!currentSearchKeyword.isEmpty() && !isLoadingMore && hasMoreResults) {
             searchPosts(currentSearchKeyword, currentPage + 1);
         }
     }
