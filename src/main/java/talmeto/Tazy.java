@@ -169,7 +169,7 @@ public class Tazy extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             int uiFlags = decor.getSystemUiVisibility();
-            uiFlags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            uiFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decor.setSystemUiVisibility(uiFlags);
         }
     }
@@ -1570,6 +1570,10 @@ public class Tazy extends AppCompatActivity {
                         loadLocalImage("touxiang", imageView, useAsBackground);
                     }
                 });
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
