@@ -2218,25 +2218,31 @@ public class Tiezi extends AppCompatActivity {
             try {
                 URL url = new URL(imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
-                connection.setDoInput(true);
-                connection.connect();
+                try {
+                    connection.setConnectTimeout(15000);
+                    connection.setReadTimeout(15000);
+                    connection.setDoInput(true);
+                    connection.connect();
 
-                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream input = connection.getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
-                    input.close();
-
-                    final Bitmap finalBitmap = bitmap;
-                    runOnUiThread(() -> {
-                        if (imageView != null) {
-                            imageView.setImageBitmap(finalBitmap);
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        InputStream input = connection.getInputStream();
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
                         }
-                    });
-                }
 
-                connection.disconnect();
+                        final Bitmap finalBitmap = bitmap;
+                        runOnUiThread(() -> {
+                            if (imageView != null) {
+                                imageView.setImageBitmap(finalBitmap);
+                            }
+                        });
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     if (imageView != null) {
