@@ -593,11 +593,10 @@ public class Wdtz extends AppCompatActivity {
                             JSONArray postsArray = data.getJSONArray("posts");
                             boolean hasMorePosts = postsArray.length() >= 10;
 
-                            for (int i = 0; i < postsArray.length(); i++) {
-                                allPosts.add(postsArray.getJSONObject(i));
-                            }
-
                             runOnUiThread(() -> {
+                                for (int i = 0; i < postsArray.length(); i++) {
+                                    allPosts.add(postsArray.optJSONObject(i));
+                                }
                                 updateUIWithPosts(postsArray, isLoadMore);
                                 isLoadingMore = false;
                                 isAutoLoading = false;
@@ -619,7 +618,7 @@ public class Wdtz extends AppCompatActivity {
                                     shouldRestoreScroll = false;
                                 }
 
-                                if (!hasMore && page > 1) {
+                                if (!hasMore && page > 1 && postsArray.length() > 0) {
                                     showNoMoreData();
                                 }
                             });
@@ -654,7 +653,11 @@ public class Wdtz extends AppCompatActivity {
                     }
                 } else {
                     runOnUiThread(() -> {
-                        showErrorContent("HTTP错误: " + responseCode);
+                        if (isLoadMore) {
+                            showToast("HTTP错误: " + responseCode);
+                        } else {
+                            showErrorContent("HTTP错误: " + responseCode);
+                        }
                         isLoadingMore = false;
                         isAutoLoading = false;
                         hasMore = false;
@@ -666,7 +669,11 @@ public class Wdtz extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 runOnUiThread(() -> {
-                    showErrorContent("网络错误: " + e.getMessage());
+                    if (isLoadMore) {
+                        showToast("网络错误: " + e.getMessage());
+                    } else {
+                        showErrorContent("网络错误: " + e.getMessage());
+                    }
                     isLoadingMore = false;
                     isAutoLoading = false;
                     hasMore = false;
