@@ -109,6 +109,7 @@ public class Xiaoxi extends AppCompatActivity {
      * Read only when views are built, so sizes change only after the UI is rebuilt.
      */
     private boolean isLandscape = false;
+    private AlertDialog tokenExpiredDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -353,8 +354,8 @@ public class Xiaoxi extends AppCompatActivity {
 
         for (int i = 0; i < filterTexts.length; i++) {
             final String filterValue = filterValues[i];
-            // The first button ("all") starts selected to match the default currentFilter.
-            boolean isSelected = i == 0;
+            // The button matching currentFilter starts selected, so a rebuild keeps the choice.
+            boolean isSelected = filterValue.equals(currentFilter);
 
             TextView filterButton = createFilterButton(
                     filterTexts[i], filterValue, isSelected);
@@ -714,13 +715,14 @@ public class Xiaoxi extends AppCompatActivity {
             showLoading("加载消息中...");
         }
 
+        final String requestFilter = currentFilter;
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
                 String urlString = API_GET_NOTIFICATIONS;
                 // "all" sends no type parameter. At most 20 items are requested for any filter.
-                if (!currentFilter.equals("all")) {
-                    urlString += "&type=" + currentFilter;
+                if (!requestFilter.equals("all")) {
+                    urlString += "&type=" + requestFilter;
                 }
                 urlString += "&limit=20";
 
@@ -759,6 +761,7 @@ public class Xiaoxi extends AppCompatActivity {
                         // A missing "data" array and an empty one both show the empty state.
                         if (dataArray != null && dataArray.length() > 0) {
                             runOnUiThread(() -> {
+                                if (!requestFilter.equals(currentFilter)) return;
                                 updateUIWithNotifications(dataArray);
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout.setRefreshing(false);
@@ -766,6 +769,7 @@ public class Xiaoxi extends AppCompatActivity {
                             });
                         } else {
                             runOnUiThread(() -> {
+                                if (!requestFilter.equals(currentFilter)) return;
                                 showEmptyContent();
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout.setRefreshing(false);
@@ -826,7 +830,8 @@ public class Xiaoxi extends AppCompatActivity {
      * The dialog cannot be dismissed. The user must either log in again or leave this page.
      */
     private void showTokenExpiredDialog() {
-        new AlertDialog.Builder(this)
+        if (tokenExpiredDialog != null && tokenExpiredDialog.isShowing()) return;
+        tokenExpiredDialog = new AlertDialog.Builder(this)
                 .setTitle("登录已过期")
                 .setMessage("您的登录状态已过期，请重新登录")
                 .setPositiveButton("重新登录", (dialog, which) -> {
@@ -1086,11 +1091,12 @@ public class Xiaoxi extends AppCompatActivity {
         }
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String urlString = API_MARK_AS_READ + "&notification_id=" + notificationId;
 
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -1107,6 +1113,10 @@ public class Xiaoxi extends AppCompatActivity {
 
             } catch (Exception e) {
                 // 标记已读失败不影响主流程，忽略
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -1118,6 +1128,7 @@ public class Xiaoxi extends AppCompatActivity {
         }
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String urlString = API_MARK_ALL_READ;
                 // Honours the current filter, so with a filter selected only that type is marked
@@ -1127,7 +1138,7 @@ public class Xiaoxi extends AppCompatActivity {
                 }
 
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -1148,6 +1159,10 @@ public class Xiaoxi extends AppCompatActivity {
                 runOnUiThread(() -> {
                     showToast("操作失败");
                 });
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
