@@ -287,11 +287,15 @@ public class Yxmlogo extends AppCompatActivity {
                     editor.putBoolean(KEY_IS_MODERATOR, isModerator);
                     editor.putInt(KEY_GROUP_ID, groupId);
                     editor.apply();
-                    // These fields are written from the worker thread and the menu is not rebuilt
+                    // These fields are written on the main thread and the menu is not rebuilt
                     // here; new rights take effect in the menu on the next profile render.
-                    currentIsAdmin = isAdmin;
-                    currentIsModerator = isModerator;
-                    currentGroupId = groupId;
+                    runOnUiThread(() -> {
+                        if (isLoggedIn) {
+                            currentIsAdmin = isAdmin;
+                            currentIsModerator = isModerator;
+                            currentGroupId = groupId;
+                        }
+                    });
                 }
             } catch (Exception e) {
                 handleApiError(e);
@@ -659,36 +663,43 @@ public class Yxmlogo extends AppCompatActivity {
 
     private String callApiWithToken(String url, String token) throws Exception {
         HttpURLConnection connection = createAuthorizedConnection(url, token);
-        connection.setRequestMethod("GET");
-        int responseCode = connection.getResponseCode();
-        if (responseCode == 200) {
-            // No charset is given, so the platform default is used; on Android that is UTF-8,
-            // matching the server JSON.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder response = new StringBuilder();
-            String inputLine;
-            while ((inputLine = reader.readLine()) != null) {
-                // Lines are joined without newlines, which is harmless for JSON.
-                response.append(inputLine);
+        try {
+            connection.setRequestMethod("GET");
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 200) {
+                // No charset is given, so the platform default is used; on Android that is UTF-8,
+                // matching the server JSON.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                StringBuilder response = new StringBuilder();
+                try {
+                    String inputLine;
+                    while ((inputLine = reader.readLine()) != null) {
+                        // Lines are joined without newlines, which is harmless for JSON.
+                        response.append(inputLine);
+                    }
+                } finally {
+                    reader.close();
+                }
+                JSONObject json = new JSONObject(response.toString());
+                // Any 200 reply whose success flag is false becomes an exception, so callers that
+                // reach their own success check only ever see true. A missing message field throws a
+                // JSONException, which takes the generic error path.
+                if (!json.getBoolean("success")) {
+                    String errorMsg = json.getString("message");
+                    throw new Exception("API错误: " + errorMsg);
+                }
+                return response.toString();
+            } else if (responseCode == 401) {
+                // This text and "API错误: " below are matched literally by handleApiError; changing
+                // either changes which toast appears and whether logout happens.
+                throw new Exception("Token已过期，请重新登录");
+            } else if (responseCode == 403) {
+                throw new Exception("无权访问该资源");
+            } else {
+                throw new Exception("API调用失败，状态码: " + responseCode);
             }
-            reader.close();
-            JSONObject json = new JSONObject(response.toString());
-            // Any 200 reply whose success flag is false becomes an exception, so callers that
-            // reach their own success check only ever see true. A missing message field throws a
-            // JSONException, which takes the generic error path.
-            if (!json.getBoolean("success")) {
-                String errorMsg = json.getString("message");
-                throw new Exception("API错误: " + errorMsg);
-            }
-            return response.toString();
-        } else if (responseCode == 401) {
-            // This text and "API错误: " below are matched literally by handleApiError; changing
-            // either changes which toast appears and whether logout happens.
-            throw new Exception("Token已过期，请重新登录");
-        } else if (responseCode == 403) {
-            throw new Exception("无权访问该资源");
-        } else {
-            throw new Exception("API调用失败，状态码: " + responseCode);
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -697,32 +708,42 @@ public class Yxmlogo extends AppCompatActivity {
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-        // The body must be written and closed before getResponseCode, which sends the request.
-        OutputStream outputStream = connection.getOutputStream();
-        // Bytes are UTF-8 to match the charset declared in Content-Type.
-        outputStream.write(body.toString().getBytes("UTF-8"));
-        outputStream.close();
-        int responseCode = connection.getResponseCode();
-        if (responseCode == 200) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder response = new StringBuilder();
-            String inputLine;
-            while ((inputLine = reader.readLine()) != null) {
-                response.append(inputLine);
+        try {
+            // The body must be written and closed before getResponseCode, which sends the request.
+            OutputStream outputStream = connection.getOutputStream();
+            try {
+                // Bytes are UTF-8 to match the charset declared in Content-Type.
+                outputStream.write(body.toString().getBytes("UTF-8"));
+            } finally {
+                outputStream.close();
             }
-            reader.close();
-            JSONObject json = new JSONObject(response.toString());
-            if (!json.getBoolean("success")) {
-                String errorMsg = json.getString("message");
-                throw new Exception("API错误: " + errorMsg);
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 200) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                StringBuilder response = new StringBuilder();
+                try {
+                    String inputLine;
+                    while ((inputLine = reader.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    reader.close();
+                }
+                JSONObject json = new JSONObject(response.toString());
+                if (!json.getBoolean("success")) {
+                    String errorMsg = json.getString("message");
+                    throw new Exception("API错误: " + errorMsg);
+                }
+                return response.toString();
+            } else if (responseCode == 401) {
+                throw new Exception("Token已过期，请重新登录");
+            } else if (responseCode == 403) {
+                throw new Exception("无权访问该资源");
+            } else {
+                throw new Exception("API调用失败，状态码: " + responseCode);
             }
-            return response.toString();
-        } else if (responseCode == 401) {
-            throw new Exception("Token已过期，请重新登录");
-        } else if (responseCode == 403) {
-            throw new Exception("无权访问该资源");
-        } else {
-            throw new Exception("API调用失败，状态码: " + responseCode);
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -900,9 +921,10 @@ public class Yxmlogo extends AppCompatActivity {
         if (isLoggedIn) {
             // The server logout is fire-and-forget and its errors are ignored; local state is
             // cleared regardless of the outcome.
+            String logoutToken = sharedPreferences.getString(KEY_TOKEN, "");
             new Thread(() -> {
                 try {
-                    callPostApiWithToken(API_BASE + "?action=logout", sharedPreferences.getString(KEY_TOKEN, ""), new JSONObject());
+                    callPostApiWithToken(API_BASE + "?action=logout", logoutToken, new JSONObject());
                 } catch (Exception e) {
                 }
             }).start();
@@ -1013,6 +1035,7 @@ public class Yxmlogo extends AppCompatActivity {
         // Landscape uses a 56 dp bar, portrait 64 dp; the bar overlays the bottom of the scroll
         // area in the FrameLayout.
         int bottomHeight = isLandscape ? dpToPx(56) : dpToPx(64);
+        contentLayout.setPadding(0, 0, 0, dpToPx(8) + bottomHeight);
         FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 bottomHeight);
