@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Ziliao extends Activity {
 
     // 配置
-    private static final String BASE_URL = "http://bbs.community.example";
+    private static final String BASE_URL = "https://bbs.community.example";
     private static final String API_BASE = BASE_URL + "/api.php";
 
     // SharedPreferences
@@ -410,8 +410,8 @@ public class Ziliao extends Activity {
 
         // 值
         TextView valueText = new TextView(this);
-        valueText.setText(value != null ? value : "未设置");
-        valueText.setTextColor(value != null ? COLOR_TEXT_SECONDARY : COLOR_TEXT_LIGHT);
+        valueText.setText(value != null && !value.isEmpty() ? value : "未设置");
+        valueText.setTextColor(value != null && !value.isEmpty() ? COLOR_TEXT_SECONDARY : COLOR_TEXT_LIGHT);
         valueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
         LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
@@ -789,10 +789,11 @@ public class Ziliao extends Activity {
         showLoading("加载中...");
 
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 String urlString = API_BASE + "?action=get_user_detail&user_id=" + currentUserId;
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -849,6 +850,10 @@ public class Ziliao extends Activity {
                     showCardMessage("网络异常，请重试");
                     showUserProfile();
                 });
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
@@ -872,11 +877,12 @@ public class Ziliao extends Activity {
         showLoading("修改中...");
 
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 String encodedNickname = URLEncoder.encode(newNickname, "UTF-8");
                 String urlString = API_BASE + "?action=update_nickname&nickname=" + encodedNickname;
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -903,9 +909,11 @@ public class Ziliao extends Activity {
                                 loadUserData();
                             } else {
                                 showCardMessage("修改失败: " + json.getString("message"));
+                                showUserProfile();
                             }
                         } catch (Exception e) {
                             showCardMessage("操作失败，请重试");
+                            showUserProfile();
                         }
                     });
                 } else if (responseCode == 401) {
@@ -915,11 +923,21 @@ public class Ziliao extends Activity {
                         showNotLoggedIn();
                     });
                 } else {
-                    runOnUiThread(() -> showCardMessage("网络连接失败，请检查网络"));
+                    runOnUiThread(() -> {
+                        showCardMessage("网络连接失败，请检查网络");
+                        showUserProfile();
+                    });
                 }
 
             } catch (Exception e) {
-                runOnUiThread(() -> showCardMessage("网络异常，请重试"));
+                runOnUiThread(() -> {
+                    showCardMessage("网络异常，请重试");
+                    showUserProfile();
+                });
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
@@ -928,6 +946,7 @@ public class Ziliao extends Activity {
         showLoading("修改中...");
 
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 String encodedNickname = URLEncoder.encode(currentNickname, "UTF-8");
                 String encodedQQ = URLEncoder.encode(newQQ, "UTF-8");
@@ -935,7 +954,7 @@ public class Ziliao extends Activity {
                         "&nickname=" + encodedNickname + "&qq=" + encodedQQ +
                         "&group_id=" + currentGroupId;
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -962,9 +981,11 @@ public class Ziliao extends Activity {
                                 loadUserData();
                             } else {
                                 showCardMessage("修改失败: " + json.getString("message"));
+                                showUserProfile();
                             }
                         } catch (Exception e) {
                             showCardMessage("操作失败，请重试");
+                            showUserProfile();
                         }
                     });
                 } else if (responseCode == 401) {
@@ -974,11 +995,21 @@ public class Ziliao extends Activity {
                         showNotLoggedIn();
                     });
                 } else {
-                    runOnUiThread(() -> showCardMessage("网络连接失败，请检查网络"));
+                    runOnUiThread(() -> {
+                        showCardMessage("网络连接失败，请检查网络");
+                        showUserProfile();
+                    });
                 }
 
             } catch (Exception e) {
-                runOnUiThread(() -> showCardMessage("网络异常，请重试"));
+                runOnUiThread(() -> {
+                    showCardMessage("网络异常，请重试");
+                    showUserProfile();
+                });
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
@@ -987,13 +1018,14 @@ public class Ziliao extends Activity {
         showLoading("修改中...");
 
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 String encodedOldPwd = URLEncoder.encode(oldPassword, "UTF-8");
                 String encodedNewPwd = URLEncoder.encode(newPassword, "UTF-8");
                 String urlString = API_BASE + "?action=change_password&old_password=" + encodedOldPwd +
                         "&new_password=" + encodedNewPwd;
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -1019,9 +1051,11 @@ public class Ziliao extends Activity {
                                 showNotLoggedIn();
                             } else {
                                 showCardMessage("修改失败: " + json.getString("message"));
+                                showUserProfile();
                             }
                         } catch (Exception e) {
                             showCardMessage("操作失败，请重试");
+                            showUserProfile();
                         }
                     });
                 } else if (responseCode == 401) {
@@ -1031,11 +1065,21 @@ public class Ziliao extends Activity {
                         showNotLoggedIn();
                     });
                 } else {
-                    runOnUiThread(() -> showCardMessage("网络连接失败，请检查网络"));
+                    runOnUiThread(() -> {
+                        showCardMessage("网络连接失败，请检查网络");
+                        showUserProfile();
+                    });
                 }
 
             } catch (Exception e) {
-                runOnUiThread(() -> showCardMessage("网络异常，请重试"));
+                runOnUiThread(() -> {
+                    showCardMessage("网络异常，请重试");
+                    showUserProfile();
+                });
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
