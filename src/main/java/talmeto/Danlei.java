@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class Danlei extends AppCompatActivity {
 
     // ==================== 常量定义 ====================
-    private static final String BASE_URL = "http://forum.example";
+    private static final String BASE_URL = "https://forum.example";
     private static final String API_GET_CATEGORIES = BASE_URL + "/api.php?action=get_categories";
     private static final String API_GET_POSTS = BASE_URL + "/api.php?action=get_posts";
     private static final String API_GET_TOP_POSTS = BASE_URL + "/api.php?action=get_top_posts";

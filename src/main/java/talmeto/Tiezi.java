@@ -58,8 +58,8 @@ import org.json.JSONObject;
 
 public class Tiezi extends AppCompatActivity {
 
-    private static final String BASE_URL = "http://bbs.forum.example";
-    private static final String API_BASE = "http://bbs.forum.example/api.php";
+    private static final String BASE_URL = "https://bbs.forum.example";
+    private static final String API_BASE = "https://bbs.forum.example/api.php";
 
     private static final String PREFS_NAME = "CommunityPrefs";
     private static final String KEY_USER_ID = "user_id";

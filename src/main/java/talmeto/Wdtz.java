@@ -75,8 +75,8 @@ public class Wdtz extends AppCompatActivity {
     private int lastScrollY = 0;
     private boolean shouldRestoreScroll = false;
 
-    private static final String API_BASE = "http://bbs.example/api.php";
-    private static final String BASE_URL = "http://bbs.example";
+    private static final String API_BASE = "https://bbs.example/api.php";
+    private static final String BASE_URL = "https://bbs.example";
 
     // 颜色常量
     private static final int COLOR_PRIMARY = Color.parseColor("#2196F3");
