@@ -296,12 +296,16 @@ public class Shenhe extends AppCompatActivity {
 
                             // The list is replaced wholesale on each load, so the screen shows
                             // only the latest response.
-                            pendingPosts.clear();
+                            List<JSONObject> loaded = new ArrayList<>();
                             for (int i = 0; i < postsArray.length(); i++) {
-                                pendingPosts.add(postsArray.getJSONObject(i));
+                                loaded.add(postsArray.getJSONObject(i));
                             }
 
-                            runOnUiThread(() -> showPendingPosts());
+                            runOnUiThread(() -> {
+                                pendingPosts.clear();
+                                pendingPosts.addAll(loaded);
+                                showPendingPosts();
+                            });
                         } else {
                             String message = jsonResponse.getString("message");
                             runOnUiThread(() -> {
