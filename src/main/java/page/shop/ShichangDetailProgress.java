@@ -2,24 +2,24 @@ package page.shop;
 
 import page.core.Net;
 
-class ShichangDetail$3 implements Net.DownloadProgressListener {
-    final ShichangDetail this$0;
+class ShichangDetailProgress implements Net.DownloadProgressListener {
+    final ShichangDetail detail;
 
-    public ShichangDetail$3(ShichangDetail this$0) {
-        this.this$0 = this$0;
+    public ShichangDetailProgress(ShichangDetail detail) {
+        this.detail = detail;
     }
 
     @Override
     public void onProgress(long downloaded, long total) {
-        this$0.abortIfPageDead();
+        detail.abortIfPageDead();
         // With an unknown total there is no update at all. The percentage is computed here, off
         // the UI thread, in long arithmetic before the int cast.
-        if (this$0.progressDialog != null && !this$0.downloadCancelled && total > 0) {
+        if (detail.progressDialog != null && !detail.downloadCancelled && total > 0) {
             int pct = (int) (downloaded * 100 / total);
-            this$0.uiPost(() -> {
-                if (this$0.progressDialog != null && !this$0.downloadCancelled) {
-                    this$0.progressDialog.setProgress(pct);
-                    this$0.progressDialog.setMessage(String.format("已下载: %s / %s", ShichangDetail.formatSize(downloaded), ShichangDetail.formatSize(total)));
+            detail.uiPost(() -> {
+                if (detail.progressDialog != null && !detail.downloadCancelled) {
+                    detail.progressDialog.setProgress(pct);
+                    detail.progressDialog.setMessage(String.format("已下载: %s / %s", ShichangDetail.formatSize(downloaded), ShichangDetail.formatSize(total)));
                 }
             });
         }
