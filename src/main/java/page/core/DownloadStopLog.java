@@ -6,12 +6,12 @@ import android.util.Log;
  * Notes why a cloud-drive download stopped (ShichangDetail gives the reason as it gives up). It
  * only logs and never throws.
  */
-public class u1_2 {
+public class DownloadStopLog {
 
-    private u1_2() {
+    private DownloadStopLog() {
     }
 
-    public static void a(String reason) {
+    public static void note(String reason) {
         Log.w("Shichang", reason);
     }
 }

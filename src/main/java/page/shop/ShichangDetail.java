@@ -75,7 +75,7 @@ import page.core.Env;
 import page.core.Net;
 import page.core.PageBase;
 import page.core.ShizukuHelper;
-import page.core.u1_2;
+import page.core.DownloadStopLog;
 import page.jm.Home;
 
 /**
@@ -584,7 +584,7 @@ private static String downloadError(Throwable e) {
  * pair and its JWK, takes a cookie from the home page, and posts a signed proof to obtain an
  * access_token. It then sets the download cookie and finally GETs the file with an "Authorization:
  * DPoP …" header and a fresh proof for that exact URL. If no access token or no file token is
- * obtained, it calls u1_2.a and throws with the same reason, so the caller unzips nothing.
+ * obtained, it calls DownloadStopLog.note and throws with the same reason, so the caller unzips nothing.
  */
 private void downloadFeishuZip(String shareUrl, String savePath, Net.DownloadProgressListener listener) throws Exception {
 	if (downloadCancelled) throw new InterruptedException("下载已取消");
@@ -614,7 +614,7 @@ private void downloadFeishuZip(String shareUrl, String savePath, Net.DownloadPro
 	// which makes the token empty and ends the method.
 	String authBody = (authLines.length >= 3) ? authLines[authLines.length - 1] : "";
 	String accessToken = Net.extractJsonString(authBody, "access_token");
-	if (accessToken.isEmpty()) { u1_2.a("获取 access_token 失败"); throw new Exception("获取 access_token 失败"); }
+	if (accessToken.isEmpty()) { DownloadStopLog.note("获取 access_token 失败"); throw new Exception("获取 access_token 失败"); }
 
 	String customizeUrl = "https://feishu.doubao.com/space/api/box/stream/download/customize_cookie/set/?domain=doubao.com&access_token_name=LARK_SUITE_ACCESS_TOKEN&authorization=DPoP%20" + URLEncoder.encode(accessToken, "UTF-8") + "&dpop=" + URLEncoder.encode(Net.createGetProof("https://feishu.doubao.com/space/api/box/stream/download/customize_cookie/set/", privateKey, jwk), "UTF-8");
 	Net.httpGet(customizeUrl, ttwid, "DPoP " + accessToken, null);
@@ -622,7 +622,7 @@ private void downloadFeishuZip(String shareUrl, String savePath, Net.DownloadPro
 	// The last path segment of the share URL is the file token. A path ending in "/file/ABC123"
 	// gives "ABC123".
 	String fileToken = Uri.parse(shareUrl).getLastPathSegment();
-	if (fileToken == null || fileToken.isEmpty()) { u1_2.a("无法解析分享链接 token"); throw new Exception("无法解析分享链接 token"); }
+	if (fileToken == null || fileToken.isEmpty()) { DownloadStopLog.note("无法解析分享链接 token"); throw new Exception("无法解析分享链接 token"); }
 
 	String apiUrl = "https://my.feishu.cn/space/api/box/stream/download/all/" + fileToken + "?mount_point=explorer";
 	String dpopProof = Net.createGetProof(apiUrl, privateKey, jwk);
