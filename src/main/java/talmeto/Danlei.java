@@ -517,7 +517,7 @@ public class Danlei extends AppCompatActivity {
     private void checkScrollTopButtonVisibility() {
         ScrollView currentScroll = tabScrollViews[currentTab];
         if (currentScroll != null && scrollToTopBtn != null) {
-            int threshold = dpToPx(500);
+            int threshold = dpToPx(SCROLL_TO_TOP_THRESHOLD);
             if (currentScroll.getScrollY() > threshold) {
                 showScrollToTopButton();
             } else {
@@ -659,7 +659,7 @@ public class Danlei extends AppCompatActivity {
 
                 // 更新回到顶部按钮可见性
                 if (scrollToTopBtn != null) {
-                    int threshold = dpToPx(500);
+                    int threshold = dpToPx(SCROLL_TO_TOP_THRESHOLD);
                     if (scrollView.getScrollY() > threshold) {
                         showScrollToTopButton();
                     } else {

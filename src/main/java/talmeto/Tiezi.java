@@ -2233,10 +2233,9 @@ public class Tiezi extends AppCompatActivity {
                             input.close();
                         }
 
-                        final Bitmap finalBitmap = bitmap;
                         runOnUiThread(() -> {
                             if (imageView != null) {
-                                imageView.setImageBitmap(finalBitmap);
+                                imageView.setImageBitmap(bitmap);
                             }
                         });
                     }
