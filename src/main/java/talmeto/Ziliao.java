@@ -1020,16 +1020,19 @@ public class Ziliao extends Activity {
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                String encodedOldPwd = URLEncoder.encode(oldPassword, "UTF-8");
-                String encodedNewPwd = URLEncoder.encode(newPassword, "UTF-8");
-                String urlString = API_BASE + "?action=change_password&old_password=" + encodedOldPwd +
-                        "&new_password=" + encodedNewPwd;
+                JSONObject passwords = new JSONObject();
+                passwords.put("old_password", oldPassword);
+                passwords.put("new_password", newPassword);
+                String urlString = API_BASE + "?action=change_password";
                 URL url = new URL(urlString);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestMethod("GET");
+                connection.setRequestMethod("POST");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.setRequestProperty("Authorization", "Bearer " + currentToken);
+                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(passwords.toString().getBytes("UTF-8"));
 
                 int responseCode = connection.getResponseCode();
                 if (responseCode == 200) {

@@ -20,7 +20,7 @@ import java.util.List;
 public class ZiliaoTest {
 
     @Test
-    public void aRefusedPasswordChangeShowsTheProfileAgain() throws Exception {
+    public void aRefusedPasswordChangeShowsTheProfileAgainAndTheRightOneChangesIt() throws Exception {
         Forum.signIn(Forum.newUser());
         // the profile counts a login only with the password Login stores
         RuntimeEnvironment.getApplication().getSharedPreferences("CommunityPrefs", 0).edit()
@@ -29,15 +29,22 @@ public class ZiliaoTest {
         View root = ziliao.getWindow().getDecorView();
         Forum.waitFor(() -> Forum.text(root, "修改密码") != null);
 
+        changePassword(root, "wrongpass1");
+        Forum.waitFor(() -> Forum.allText(root).contains("修改失败: 原密码错误"));
+        assertNotNull(Forum.text(root, "修改密码"));
+
+        // the passwords travel in the request's body, which the server reads as well
+        changePassword(root, "password1");
+        Forum.waitFor(() -> Forum.allText(root).contains("密码修改成功，请重新登录"));
+    }
+
+    private static void changePassword(View root, String oldPassword) {
         Forum.click(Forum.text(root, "修改密码"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> fields = Forum.views(dialog.getWindow().getDecorView(), EditText.class);
-        fields.get(0).setText("wrongpass1");
+        fields.get(0).setText(oldPassword);
         fields.get(1).setText("newpass123");
         fields.get(2).setText("newpass123");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        Forum.waitFor(() -> Forum.allText(root).contains("修改失败: 原密码错误"));
-        assertNotNull(Forum.text(root, "修改密码"));
     }
 }
