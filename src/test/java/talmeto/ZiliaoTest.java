@@ -33,7 +33,7 @@ public class ZiliaoTest {
         Forum.waitFor(() -> Forum.allText(root).contains("修改失败: 原密码错误"));
         assertNotNull(Forum.text(root, "修改密码"));
 
-        // the passwords travel in the request's body, which the server reads as well
+        // succeeds only if the server finds the old password in the request's body
         changePassword(root, "password1");
         Forum.waitFor(() -> Forum.allText(root).contains("密码修改成功，请重新登录"));
     }
